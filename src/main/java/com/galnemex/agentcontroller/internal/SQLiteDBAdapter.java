@@ -1,0 +1,47 @@
+package com.galnemex.agentcontroller.internal;
+
+import com.belrora.qahttpd.HTTPdSQLConnectionAdapterInterface;
+import com.belrora.qahttpd.QAHTTPdContext;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+
+import org.sqlite.SQLiteConfig;
+
+/**
+ * Opens SQLite connections for the pool. configArgs[0] is the database file path appended to the
+ * JDBC URL.
+ */
+public class SQLiteDBAdapter implements HTTPdSQLConnectionAdapterInterface
+{
+	
+	public static final int CURRENT_PRODUCT_SQLITE_USER_VERSION = 1;
+	
+	
+	private SQLiteConfig sqLiteConfig = null;
+	private String jdbcUrl = null;
+	
+	
+	@Override
+	public void init(final String nickname, final String[] configArgs, 
+			final QAHTTPdContext httpdContext)
+	{
+		sqLiteConfig = new SQLiteConfig();
+		
+		sqLiteConfig.setBusyTimeout(30 * 1000);
+			// Timeout waiting for a lock = max 30 seconds
+
+		sqLiteConfig.setSynchronous(SQLiteConfig.SynchronousMode.FULL);
+		
+		sqLiteConfig.setUserVersion(CURRENT_PRODUCT_SQLITE_USER_VERSION);
+		
+		jdbcUrl = "jdbc:sqlite:" + configArgs[0];
+	}
+
+	@Override
+	public Connection getNewConnection() throws Exception
+	{
+		return (DriverManager.getConnection(jdbcUrl, sqLiteConfig.toProperties()));
+	}
+	
+}
