@@ -2,8 +2,8 @@ package com.belrora.qahttpd;
 
 import java.util.HashMap;
 
-import libs.com.eclipsesource.json.JsonArray;
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Counts values by decade. Bucket n holds values from 10^n to 10^(n+1)-1; bucket 0 holds 0..9.

@@ -2,8 +2,8 @@ package com.belrora.qahttpd;
 
 import java.util.ArrayList;
 
-import libs.com.eclipsesource.json.JsonArray;
-import libs.com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
 
 /**
  * Snapshot of one connection pool, taken once at construction; later pool activity does not change

@@ -13,8 +13,8 @@ import com.galnemex.agentcontroller.internal.ServerContext;
 import com.galnemex.agentcontroller.product.ConnectedMeasuringAgentProperties;
 import com.galnemex.agentcontroller.product.MeasuringAgentConnection;
 import com.galnemex.agentcontroller.product.MeasuringAgentConnectionMap;
-import com.galnemex.tools.json.eclipsesource.Json;
-import com.galnemex.tools.json.eclipsesource.JsonObject;
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonObject;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;

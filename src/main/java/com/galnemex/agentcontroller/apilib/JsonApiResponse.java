@@ -1,7 +1,7 @@
 package com.galnemex.agentcontroller.apilib;
 
-import com.galnemex.tools.json.eclipsesource.JsonArray;
-import com.galnemex.tools.json.eclipsesource.JsonObject;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
 
 import java.util.HashMap;
 
@@ -13,6 +13,10 @@ public class JsonApiResponse {
     private String genericErrorText = "";
     private HashMap<String, Boolean> errorFieldMap = new HashMap<String, Boolean>();
     private JsonObject responseObject = new JsonObject();
+
+    public JsonApiResponse() {
+        this(new String[0]);
+    }
 
     public JsonApiResponse(String[] errorFieldNames) {
         for (String errorFieldName : errorFieldNames) {

@@ -12,9 +12,9 @@ import com.galnemex.agentcontroller.db.UserMeasuringAgent;
 import com.galnemex.agentcontroller.db.autogen.UserMeasuringAgentTable;
 import com.galnemex.agentcontroller.internal.ServerContext;
 import com.galnemex.agentcontroller.product.MeasuringAgentConnectionMap;
-import com.galnemex.tools.json.eclipsesource.Json;
-import com.galnemex.tools.json.eclipsesource.JsonArray;
-import com.galnemex.tools.json.eclipsesource.JsonObject;
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
 
 import java.io.File;
 import java.io.IOException;

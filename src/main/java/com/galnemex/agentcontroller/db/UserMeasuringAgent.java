@@ -3,7 +3,7 @@ package com.galnemex.agentcontroller.db;
 import com.belrora.qahttpd.QAHTTPdContext;
 import com.galnemex.agentcontroller.db.autogen.UserMeasuringAgentTable;
 import com.galnemex.agentcontroller.internal.ProductSettings;
-import com.galnemex.tools.json.eclipsesource.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;

@@ -16,10 +16,10 @@ import com.galnemex.agentcontroller.internal.ServerContext;
 import com.galnemex.agentcontroller.product.Lib;
 import com.galnemex.agentcontroller.product.MeasuringAgentConnection;
 import com.galnemex.agentcontroller.product.MeasuringAgentConnectionMap;
-import com.galnemex.tools.json.eclipsesource.Json;
-import com.galnemex.tools.json.eclipsesource.JsonArray;
-import com.galnemex.tools.json.eclipsesource.JsonObject;
-import com.galnemex.tools.json.eclipsesource.JsonValue;
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonValue;
 import com.galnemex.tools.lib.Utils;
 
 import java.io.IOException;

@@ -1,8 +1,8 @@
 package com.galnemex.agentcontroller.product;
 
 import com.belrora.qahttpd.HTTPdRequestHeader;
-import com.galnemex.tools.json.eclipsesource.JsonArray;
-import com.galnemex.tools.json.eclipsesource.JsonObject;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashSet;

@@ -2,7 +2,7 @@ package com.galnemex.agentcontroller.product;
 
 import com.belrora.qahttpd.HTTPdWebSocketContext;
 import com.galnemex.agentcontroller.internal.ServerContext;
-import com.galnemex.tools.json.eclipsesource.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 import java.io.IOException;
 import java.util.Comparator;

@@ -4,8 +4,8 @@ import com.galnemex.agentcontroller.agentapi.MeasuringAgentConnectException;
 import com.galnemex.agentcontroller.db.UserMeasuringAgent;
 import com.galnemex.agentcontroller.db.autogen.UserMeasuringAgentTable;
 import com.galnemex.agentcontroller.internal.ServerContext;
-import com.galnemex.tools.json.eclipsesource.JsonArray;
-import com.galnemex.tools.json.eclipsesource.JsonObject;
+import com.eclipsesource.json.JsonArray;
+import com.eclipsesource.json.JsonObject;
 
 import java.sql.SQLException;
 import java.util.ArrayList;

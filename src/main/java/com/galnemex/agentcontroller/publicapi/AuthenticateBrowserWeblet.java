@@ -8,8 +8,8 @@ import com.belrora.qahttpd.HTTPdWebletInterface;
 import com.belrora.qahttpd.QAHTTPdContext;
 import com.galnemex.agentcontroller.apilib.JsonApiResponse;
 import com.galnemex.agentcontroller.internal.ServerContext;
-import com.galnemex.tools.json.eclipsesource.Json;
-import com.galnemex.tools.json.eclipsesource.JsonObject;
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonObject;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
