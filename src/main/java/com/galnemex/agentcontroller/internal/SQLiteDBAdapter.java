@@ -3,8 +3,12 @@ package com.galnemex.agentcontroller.internal;
 import com.belrora.qahttpd.HTTPdSQLConnectionAdapterInterface;
 import com.belrora.qahttpd.QAHTTPdContext;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.Statement;
 
 import org.sqlite.SQLiteConfig;
 
@@ -36,6 +40,18 @@ public class SQLiteDBAdapter implements HTTPdSQLConnectionAdapterInterface
 		sqLiteConfig.setUserVersion(CURRENT_PRODUCT_SQLITE_USER_VERSION);
 		
 		jdbcUrl = "jdbc:sqlite:" + configArgs[0];
+		
+		// Create the directory of the database file and the replication table when they are missing
+		new File(configArgs[0]).getAbsoluteFile().getParentFile().mkdirs();
+		try (Connection connection = getNewConnection(); Statement statement = connection.createStatement();
+				InputStream schema = getClass().getResourceAsStream("/com/galnemex/agentcontroller/db/UserMeasuringAgentTable.sql"))
+		{
+			statement.executeUpdate(new String(schema.readAllBytes(), StandardCharsets.UTF_8));
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException("Cannot create the database schema in " + configArgs[0], e);
+		}
 	}
 
 	@Override

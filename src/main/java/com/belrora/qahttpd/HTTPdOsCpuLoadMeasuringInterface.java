@@ -1,0 +1,10 @@
+package com.belrora.qahttpd;
+
+/**
+ * Receives each OS CPU load measured by the server.
+ */
+public interface HTTPdOsCpuLoadMeasuringInterface {
+
+    void onMeasuredOsCpuLoad(long timestamp, int osCpuLoadPercent);
+
+}
