@@ -6,6 +6,9 @@ package com.galnemex.tools.http;
  */
 public class HTTPClientException extends RuntimeException
 {
+	private static final long serialVersionUID = 1L;
+	
+	
 	public HTTPClientException(String message)
 	{
 		super(message);

@@ -69,8 +69,9 @@ public class HTTPClientProcessingThreadPool
 	}
 	
 	/**
-	 * Sends one request, retrying once on a new connection when a reused keep-alive connection
-	 * fails before any byte of the response arrived (the server may have closed it meanwhile).
+	 * Sends one request. When a reused keep-alive connection fails before any byte of the
+	 * response arrived (the server may have closed it meanwhile), the request is sent again on
+	 * the next connection; a failure on a new connection is final.
 	 */
 	private void process(HTTPRequest httpRequest)
 	{
@@ -105,7 +106,7 @@ public class HTTPClientProcessingThreadPool
 				catch (Exception e)
 				{
 					connectionPool.releaseConnection(connection, false);
-					if (!(e instanceof IOException) || !connection.reused || responseStarted[0] || httpRequest.getInternalProcessState() == 3)
+					if (!(e instanceof IOException) || !connection.reused || responseStarted[0] || !running || httpRequest.getInternalProcessState() == 3)
 					{
 						throw e;
 					}
@@ -209,7 +210,7 @@ public class HTTPClientProcessingThreadPool
 		}
 		while (statusCode >= 100 && statusCode < 200 && statusCode != 101);
 		
-		httpResponse.setStatusLine(statusLine, statusCode);
+		httpResponse.setStatusCode(statusCode);
 		for (String[] headerField : headerFields)
 		{
 			httpResponse.addHeaderField(headerField[0], headerField[1]);
@@ -252,7 +253,11 @@ public class HTTPClientProcessingThreadPool
 				{
 					// trailer fields up to the empty line
 					String line;
-					while ((line = readLine(in)) != null && !line.isEmpty());
+					do
+					{
+						line = readLine(in);
+					}
+					while (line != null && !line.isEmpty());
 					break;
 				}
 				readContent(in, chunkSize, stored);

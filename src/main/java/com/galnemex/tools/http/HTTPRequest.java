@@ -14,7 +14,6 @@ public class HTTPRequest
 	private static final AtomicLong nextId = new AtomicLong(1);
 	
 	private final long id = nextId.getAndIncrement();
-	private final HTTPClientContext clientContext;
 	private final String method;
 	private final String url;
 	private final boolean https;
@@ -36,9 +35,11 @@ public class HTTPRequest
 	volatile long processingStartTime = 0;
 	
 	
+	/**
+	 * The client context is not needed by the request itself.
+	 */
 	HTTPRequest(HTTPClientContext clientContext, String method, String url) throws MalformedURLException
 	{
-		this.clientContext = clientContext;
 		if (method == null || !method.matches("[A-Za-z]+"))
 		{
 			throw new IllegalArgumentException("Invalid HTTP request method: " + method);
@@ -102,11 +103,6 @@ public class HTTPRequest
 	String getRequestTarget()
 	{
 		return requestTarget;
-	}
-	
-	HTTPClientContext getClientContext()
-	{
-		return clientContext;
 	}
 	
 	/**

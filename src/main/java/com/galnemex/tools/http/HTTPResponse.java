@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The response to an HTTPRequest: status line, header fields and the stored content (at most the
+ * The response to an HTTPRequest: status code, header fields and the stored content (at most the
  * client's maximum stored content length). After a failed request the status code is -1.
  */
 public class HTTPResponse
@@ -12,7 +12,6 @@ public class HTTPResponse
 	private final HTTPRequest httpRequest;
 	private final HTTPPerformanceData httpPerformanceData = new HTTPPerformanceData();
 	
-	private volatile String statusLine;
 	private volatile int statusCode = -1;
 	private final ArrayList<String[]> headerFields = new ArrayList<String[]>();
 	private volatile byte[] content = new byte[0];
@@ -33,15 +32,9 @@ public class HTTPResponse
 		return httpPerformanceData;
 	}
 	
-	void setStatusLine(String statusLine, int statusCode)
+	void setStatusCode(int statusCode)
 	{
-		this.statusLine = statusLine;
 		this.statusCode = statusCode;
-	}
-	
-	String getStatusLine()
-	{
-		return statusLine;
 	}
 	
 	public int getStatusCode()
