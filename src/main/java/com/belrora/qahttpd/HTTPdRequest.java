@@ -130,33 +130,9 @@ public class HTTPdRequest {
     }
     byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
     byte[] closeDelimiter = ("--" + boundary + "--").getBytes(StandardCharsets.ISO_8859_1);
-    if (indexOf(content, delimiter, 0) != 0 || indexOf(content, closeDelimiter, delimiter.length) == -1) {
+    if (HTTPdUtils.byteArrayIndexOf(content, 0, delimiter) != 0 || HTTPdUtils.byteArrayIndexOf(content, delimiter.length, closeDelimiter) == -1) {
       throw new HTTPdMultipartRequestException("Malformed multipart request content from " + remoteAddress + ", boundary: " + boundary);
     }
-  }
-
-  /**
-   * Search a byte sequence in a byte array.
-   * 
-   * @param data
-   *          Byte array to search in
-   * @param pattern
-   *          Byte sequence to search for
-   * @param fromIndex
-   *          Index to start the search at
-   * @return Index of the first occurrence, or -1 if not found
-   */
-  private static int indexOf(byte[] data, byte[] pattern, int fromIndex) {
-    for (int x = fromIndex; x <= data.length - pattern.length; x++) {
-      int y = 0;
-      while (y < pattern.length && data[x + y] == pattern[y]) {
-        y++;
-      }
-      if (y == pattern.length) {
-        return x;
-      }
-    }
-    return -1;
   }
 
   /**
