@@ -456,10 +456,6 @@ public class HTTPdProcessEngine {
                   webSocketReceiverThread = new HTTPdWebSocketReceiverThread(webSocketContext, workerThread, processletInstance, httpdContext);
                   webSocketReceiverThread.setName(Thread.currentThread().getName() + "-WebSocket");
                   webSocketReceiverThread.setDaemon(true);
-                  // The receiver is started before onOpen so incoming frames are read in parallel
-                  // with the processlet, which runs in this thread. It is a daemon thread so it
-                  // never keeps the JVM alive.
-                  webSocketReceiverThread.start();
                   // Notification to authenticated session about start of WebSocket processlet class
                   if (authenticatedSession != null) {
                     // The session is handed the receiver thread together with the request header
@@ -468,6 +464,11 @@ public class HTTPdProcessEngine {
                   }
                   // Open, execute and close the WebSocket processlet
                   processletInstance.onOpen(webSocketContext, httpdContext);
+                  // The receiver is started once onOpen has passed, so no frame reaches the
+                  // processlet before onOpen accepted the connection; it then reads frames in
+                  // parallel with execute, which runs in this thread. It is a daemon thread so it
+                  // never keeps the JVM alive.
+                  webSocketReceiverThread.start();
                   // The execution method of the processlet runs in this thread
                   processletInstance.execute(webSocketContext, httpdContext);
                   // Was sendCloseFrame() used during execution of processlet?  
