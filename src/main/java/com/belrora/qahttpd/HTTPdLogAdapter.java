@@ -173,6 +173,13 @@ public class HTTPdLogAdapter implements HTTPdLogAdapterInterface {
      * context | LEVEL | sanitized message".
      */
     public void writeMessage(int logLevel, String context, String message) {
+        System.out.println(formatMessage(logLevel, context, message)) ;
+    }
+
+    /**
+     * The log line of a message; callers hold the write lock, which guards the shared formatter.
+     */
+    static String formatMessage(int logLevel, String context, String message) {
         StringBuilder sb = new StringBuilder() ;
         sb.append(sdf.format(new Date())) ;
         sb.append(" | ") ;
@@ -181,7 +188,7 @@ public class HTTPdLogAdapter implements HTTPdLogAdapterInterface {
         sb.append(HTTPdLogAdapterInterface.logLevelToString(logLevel)) ;
         sb.append(" | ") ;
         sb.append(toSafeMsg(message)) ;
-        System.out.println(sb.toString()) ;
+        return sb.toString() ;
     }
 
 }

@@ -24,7 +24,6 @@ public class QAHTTPdProperties {
     // Starts with one plain HTTP adapter on port 80
     private final ArrayList<QAHTTPdIpPortAdapter> ipPortAdapterList = new ArrayList<>(Arrays.asList(
             new QAHTTPdIpPortAdapter("com.belrora.qahttpd.HTTPdPlainConnectionAdapter", null, null, 80, 80)));
-    private int serverBacklog = 256;
     private int clientConnectionReadTimeoutSeconds = 30;
     private int clientSocketsSoLingerSeconds = -1;
 
@@ -148,10 +147,6 @@ public class QAHTTPdProperties {
 
     ArrayList<QAHTTPdIpPortAdapter> getIpPortAdapterList() {
         return ipPortAdapterList;
-    }
-
-    int getServerBacklog() {
-        return serverBacklog;
     }
 
     public int getClientConnectionReadTimeoutSeconds() {
@@ -341,8 +336,9 @@ public class QAHTTPdProperties {
      * True when the path has only characters of the safe charset and no ".." segment.
      */
     public boolean isSecureRequestPath(String requestPath) {
+        String saveChars = new String(securityRequestPathSaveCharset);
         for (char c : requestPath.toCharArray()) {
-            if (new String(securityRequestPathSaveCharset).indexOf(c) == -1) {
+            if (saveChars.indexOf(c) == -1) {
                 return false;
             }
         }
