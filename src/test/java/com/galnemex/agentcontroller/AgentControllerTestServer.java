@@ -3,6 +3,7 @@ package com.galnemex.agentcontroller;
 import com.galnemex.agentcontroller.internal.StartAgentController;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -19,15 +20,19 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the real Agent Controller once per test JVM, with a settings file written into a
- * temporary folder, and gives the tests a plain HTTP client and a small WebSocket client.
+ * temporary folder (HTTPS on a free port with a key store made by keytool), and gives the tests a
+ * plain HTTP client and a small WebSocket client.
  */
 public final class AgentControllerTestServer
 {
 	public static final String AUTH_TOKEN = "test-auth-token";
 	public static final String BASE_URL = "http://127.0.0.1";
 	public static final String WS_URL = "ws://127.0.0.1";
+	public static final String KEY_STORE_FILE = "agentController.jks";
+	public static final String KEY_STORE_PASSWORD = "changeit";
 	
 	private static Path directory = null;
+	public static int httpsPort;
 	
 	private AgentControllerTestServer()
 	{
@@ -40,6 +45,16 @@ public final class AgentControllerTestServer
 			return directory;
 		}
 		directory = Files.createTempDirectory("agentController");
+		final Path keyStore = directory.resolve(KEY_STORE_FILE);
+		final Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "agentcontroller", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "2", "-storetype", "JKS", "-keystore", keyStore.toString(), "-storepass", KEY_STORE_PASSWORD, "-keypass", KEY_STORE_PASSWORD).inheritIO().start();
+		if (keytool.waitFor() != 0)
+		{
+			throw new IllegalStateException("keytool failed");
+		}
+		try (ServerSocket free = new ServerSocket(0))
+		{
+			httpsPort = free.getLocalPort();
+		}
 		final Path settings = directory.resolve("agentController.properties");
 		Files.writeString(settings, String.join("\n",
 				"ServerName=Agent Controller Test",
@@ -50,6 +65,10 @@ public final class AgentControllerTestServer
 				"InternalDataDirectory=" + directory.resolve("data"),
 				"SQLiteDBDirectory=" + directory.resolve("data"),
 				"SecurityIpBlacklistBlockTime=60",
+				"HTTPSExternalServerPort=" + httpsPort,
+				"HTTPSInternalServerPort=" + httpsPort,
+				"HTTPSKeyStoreFile=" + keyStore,
+				"HTTPSKeyStorePassword=" + KEY_STORE_PASSWORD,
 				"MaxWebSocketConnectTimeSeconds=3600",
 				"MaxInboundWebSocketTrafficPerConnection=100000000",
 				"MaxInboundWebSocketPayloadPerFrame=1000000",

@@ -9,27 +9,34 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.net.URI;
+import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.net.http.WebSocketHandshakeException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
+import java.time.Duration;
 import java.util.concurrent.ExecutionException;
 import java.util.zip.GZIPInputStream;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The start of the Agent Controller and the server rules its jobs rest on: keep-alive and error
- * answers, the WebSocket handshake, and the blocking of an IP address past its limit.
+ * The start of the Agent Controller and the server rules its jobs rest on: HTTPS, keep-alive and
+ * error answers, the WebSocket handshake, and the blocking of an IP address past its limit.
  */
 class ServerRulesTest
 {
@@ -58,6 +65,24 @@ class ServerRulesTest
 		assertEquals(200, get("/login").statusCode());
 		// the token comes from the settings, so no token file is kept
 		assertFalse(Files.exists(directory.resolve("data").resolve("authToken.dat")));
+	}
+	
+	@Test
+	void httpsServesLoginPageWithTheKeyStoresKey() throws Exception
+	{
+		final KeyStore keyStore = KeyStore.getInstance("JKS");
+		try (FileInputStream in = new FileInputStream(directory.resolve(AgentControllerTestServer.KEY_STORE_FILE).toFile()))
+		{
+			keyStore.load(in, AgentControllerTestServer.KEY_STORE_PASSWORD.toCharArray());
+		}
+		final TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trustManagerFactory.init(keyStore);
+		final SSLContext sslContext = SSLContext.getInstance("TLS");
+		sslContext.init(null, trustManagerFactory.getTrustManagers(), null);
+		final HttpResponse<String> login = HttpClient.newBuilder().sslContext(sslContext).build().send(
+				HttpRequest.newBuilder(URI.create("https://127.0.0.1:" + AgentControllerTestServer.httpsPort + "/login")).timeout(Duration.ofSeconds(20)).build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(200, login.statusCode());
+		assertTrue(login.body().contains("<title>Agent Controller - Login</title>"));
 	}
 	
 	@Test
