@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.eclipsesource.json.JsonArray;
 import com.eclipsesource.json.JsonObject;
@@ -21,14 +22,14 @@ public class HTTPdAuthenticatedSessionMap {
     // the key is the sessionIdRandom as hex string.
     private HashMap<String, HTTPdAuthenticatedSession> sessionMap;
 
-    private ArrayList<HTTPdAuthenticatedSessionMapListenerInterface> sessionListenerList;
+    private CopyOnWriteArrayList<HTTPdAuthenticatedSessionMapListenerInterface> sessionListenerList;
 
     private HashMap<Long, HTTPdAuthenticatedSessionExecutedWebSocketProcesslet> executedWebSocketProcessletMap =
             new HashMap<>();
 
     HTTPdAuthenticatedSessionMap() {
         sessionMap = new HashMap<> ();
-        sessionListenerList = new ArrayList<>();
+        sessionListenerList = new CopyOnWriteArrayList<>();
     }
 
     /**
@@ -263,11 +264,10 @@ public class HTTPdAuthenticatedSessionMap {
      * @return the unmodifiable map
      */
     public Map<String, HTTPdAuthenticatedSession> getSessionMap() {
-        // This is a view backed by sessionMap, not a copy, so later additions and removals show
-        // through. The lock covers only the creation of the wrapper.
+        // A copy taken under the lock, so callers may iterate it while sessions are added or removed.
         Map map;
         synchronized (sessionMap) {
-            map = Collections.unmodifiableMap(sessionMap) ;
+            map = Collections.unmodifiableMap(new HashMap<>(sessionMap)) ;
         }
         return map;
     }
@@ -503,7 +503,7 @@ public class HTTPdAuthenticatedSessionMap {
 
     public void deregisterSessionListener(HTTPdAuthenticatedSessionMapListenerInterface listenerInterface) {
         synchronized (sessionMap) {
-            // ArrayList.remove uses equals and removes only the first occurrence, so a listener
+            // remove uses equals and removes only the first occurrence, so a listener
             // registered twice stays registered once.
             sessionListenerList.remove(listenerInterface);
         }

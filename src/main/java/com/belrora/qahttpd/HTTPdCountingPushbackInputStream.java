@@ -49,7 +49,7 @@ public class HTTPdCountingPushbackInputStream extends PushbackInputStream
 	@Override
     public int read(byte b[]) throws IOException
 	{
-		int result = super.read(b);
+		int result = super.read(b, 0, b.length);
 		if (result != -1) byteCount += result;
 		
 		if (byteCount > maxByteCountLimit)
@@ -98,7 +98,7 @@ public class HTTPdCountingPushbackInputStream extends PushbackInputStream
 	@Override
 	public void unread(byte b[]) throws IOException
 	{
-		super.unread(b);
+		super.unread(b, 0, b.length);
 		byteCount -= b.length;
 	}
 	

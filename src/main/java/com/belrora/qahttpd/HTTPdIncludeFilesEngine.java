@@ -74,7 +74,7 @@ public class HTTPdIncludeFilesEngine
                     throw new RuntimeException("Missing end of include file marker '" + new String(ENDING_PATTERN_BYTES) + "'");
                 }
                 
-                if ((endingPatternIndex - startingPatternIndex) < (STARTING_PATTERN_BYTES.length + ENDING_PATTERN_BYTES.length))
+                if ((endingPatternIndex - startingPatternIndex) < STARTING_PATTERN_BYTES.length)
                 {
                     throw new RuntimeException("Internal error");
                 }

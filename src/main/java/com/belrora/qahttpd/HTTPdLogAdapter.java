@@ -149,17 +149,16 @@ public class HTTPdLogAdapter implements HTTPdLogAdapterInterface {
     }
 
     public void logHttpClientError(String[] requestHeader, int httpStatusCode) {
-        // Runs only when the threshold is above LOG_INFO. message() then drops LOG_WARN when the
-        // threshold is above 8, so these lines print only at LOG_WARN. An empty array or a null
-        // first line is skipped; a null array throws.
-        if ((currentLogLevel > LOG_INFO) && (requestHeader.length > 0) && (requestHeader[0] != null)) {
+        // Runs when the threshold lets LOG_WARN through (DEBUG, INFO or WARN). An empty array or a
+        // null first line is skipped; a null array throws.
+        if ((currentLogLevel <= LOG_WARN) && (requestHeader.length > 0) && (requestHeader[0] != null)) {
             message(LOG_WARN, requestHeader[0]);
             message(LOG_WARN, "" + httpStatusCode + " " + HTTPdResponseHeader.statusCodeToText(httpStatusCode));
         }
     }
 
     public void logHttpServerError(String[] requestHeader, int httpStatusCode) {
-        if ((currentLogLevel > LOG_INFO) && (requestHeader.length > 0) && (requestHeader[0] != null)) {
+        if ((currentLogLevel <= LOG_WARN) && (requestHeader.length > 0) && (requestHeader[0] != null)) {
             message(LOG_WARN, requestHeader[0]);
             message(LOG_WARN, "" + httpStatusCode + " " + HTTPdResponseHeader.statusCodeToText(httpStatusCode));
         }

@@ -78,7 +78,7 @@ public class HTTPdMimeType {
         mimeTypeMap.put(".woff2", "font/woff2") ;
         mimeTypeMap.put(".xhtml", "application/xhtml+xml") ;
         mimeTypeMap.put(".xls", "application/vnd.ms-excel") ;
-        mimeTypeMap.put(".xlsx", "application/vnd.ms-excel") ;
+        mimeTypeMap.put(".xlsx", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet") ;
         mimeTypeMap.put(".xml", "application/xml") ;
         mimeTypeMap.put(".xul", "application/vnd.mozilla.xul+xml") ;
         mimeTypeMap.put(".zip", "application/zip") ;

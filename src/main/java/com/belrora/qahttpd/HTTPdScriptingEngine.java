@@ -99,7 +99,7 @@ public class HTTPdScriptingEngine {
                     throw new RuntimeException("Missing end of script marker '" + new String(ENDING_PATTERN_BYTES) + "'");
                 }
                 // check sanity
-                if (endingPatternIndex - startingPatternIndex < STARTING_PATTERN_BYTES.length + ENDING_PATTERN_BYTES.length) {
+                if (endingPatternIndex - startingPatternIndex < STARTING_PATTERN_BYTES.length) {
                     throw new RuntimeException("Internal error");
                 }
 
