@@ -91,6 +91,9 @@ class PortalAndAgentApiTest
 			assertEquals(action, next(portal).getString("answer", ""));
 		}
 		assertFalse(context.isEmpty());
+		portal.send("{\"action\":\"apiV1_submitNewTestjob\",\"uniqueAgentId\":\"MA_9_Relay0001\",\"submitFilesArray\":[]}");
+		agent.send("{\"action\":\"apiV1_submitNewTestjob\",\"context\":\"" + next(agent).getString("context", "") + "\",\"isError\":true,\"genericErrorText\":\"refused\"}");
+		assertEquals("refused", next(portal).getString("genericErrorText", ""));
 		agent.send("{\"action\":\"getAgentLog\",\"context\":\"noSuchContext\"}");
 		assertNull(portal.next(1));
 		assertTrue(ask(portal, "{\"action\":\"getAgentControllerLog\"}").toString().contains("'noSuchContext' not found"));

@@ -191,9 +191,8 @@ public class AgentApiProcesslet implements HTTPdWebSocketProcessletInterface
                         log.message(9, "Error received for response action  '" + action + "' from Measuring Agent " + webSocketContext.getConnection().getRemoteAddress() + " | Error = " + genericErrorText);
 
                         // Error responses for actions outside this set are logged and dropped.
-                        // apiV1_submitNewTestjob is forwarded below but is not in this set, so its
-                        // error responses are dropped.
                         Set<String> continueWithReceivedErrorActionSet = new HashSet<>(Arrays.asList(
+                                "apiV1_submitNewTestjob",
                                 "apiV1_deleteTestjobOfUser",
                                 "apiV1_makeTestjobReadyToRun",
                                 "apiV1_startTestjob",

@@ -184,6 +184,7 @@ public class UserMeasuringAgent
 				pstmt.setString(1, uniqueAgentId);
 				
 				final ResultSet rs = pstmt.executeQuery();
+				rs.next();
 				
 				return (rs.getLong(1));
 			}

@@ -342,7 +342,14 @@ public class PortalApiProcesslet implements HTTPdWebSocketProcessletInterface
                             String uniqueAgentId = inputObject.getString("syntheticMonitoringUniqueAgentId","");
                             inputObject.set("uniqueAgentId",uniqueAgentId);
                             inputObject.set("context", jsonOutputQueueRandomId);    // register websocket context to be able to send back data
-                            syntheticMonitoringMeasuringAgentConnection.getJsonOutputQueue().putFirst(inputObject);    // send action data to TCP client of measuring agent
+                            if(syntheticMonitoringMeasuringAgentConnection==null)
+                            {
+                                log.message(9, this.getClass().getSimpleName() + " | Synthetic Monitoring: Measuring agent " + uniqueAgentId + " not connected to agent controller");
+                            }
+                            else
+                            {
+                                syntheticMonitoringMeasuringAgentConnection.getJsonOutputQueue().putFirst(inputObject);    // send action data to TCP client of measuring agent
+                            }
 
                         }
                     }

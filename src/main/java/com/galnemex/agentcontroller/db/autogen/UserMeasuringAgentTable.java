@@ -642,6 +642,7 @@ public class UserMeasuringAgentTable
          pstmt.setLong(1,agentId);
 
          ResultSet rs = pstmt.executeQuery();
+         rs.next();
          // getLong returns a primitive long, 0 for SQL NULL, so nullToDefaultValue never sees null
          // here. A NULL column comes back as 0, not -1.
          return (nullToDefaultValue(rs.getLong("createdBySystem"))); 
@@ -672,6 +673,7 @@ public class UserMeasuringAgentTable
          pstmt.setLong(1,agentId);
 
          ResultSet rs = pstmt.executeQuery();
+         rs.next();
          // As in selectCreatedBySystem, a SQL NULL arrives as 0 and the -1 default is never
          // produced.
          return (nullToDefaultValue(rs.getLong("ownerUserId"))); 
@@ -702,6 +704,7 @@ public class UserMeasuringAgentTable
          pstmt.setLong(1,agentId);
 
          ResultSet rs = pstmt.executeQuery();
+         rs.next();
          // As in selectCreatedBySystem, a SQL NULL arrives as 0 and the -1 default is never
          // produced.
          return (nullToDefaultValue(rs.getLong("agentActive"))); 
@@ -732,6 +735,7 @@ public class UserMeasuringAgentTable
          pstmt.setLong(1,agentId);
 
          ResultSet rs = pstmt.executeQuery();
+         rs.next();
          // getString returns null for SQL NULL, and nullToDefaultValue turns that into "".
          return (nullToDefaultValue(rs.getString("agentDescription"))); 
       }
@@ -761,6 +765,7 @@ public class UserMeasuringAgentTable
          pstmt.setLong(1,agentId);
 
          ResultSet rs = pstmt.executeQuery();
+         rs.next();
          // As in selectAgentDescription, a NULL agentHost comes back as "".
          return (nullToDefaultValue(rs.getString("agentHost"))); 
       }
@@ -790,6 +795,7 @@ public class UserMeasuringAgentTable
          pstmt.setLong(1,agentId);
 
          ResultSet rs = pstmt.executeQuery();
+         rs.next();
          // As in selectCreatedBySystem, a SQL NULL arrives as 0 and the -1 default is never
          // produced.
          return (nullToDefaultValue(rs.getLong("agentPort"))); 
@@ -820,6 +826,7 @@ public class UserMeasuringAgentTable
          pstmt.setLong(1,agentId);
 
          ResultSet rs = pstmt.executeQuery();
+         rs.next();
          // As in selectAgentDescription, a NULL authToken comes back as "".
          return (nullToDefaultValue(rs.getString("authToken"))); 
       }
@@ -849,6 +856,7 @@ public class UserMeasuringAgentTable
          pstmt.setLong(1,agentId);
 
          ResultSet rs = pstmt.executeQuery();
+         rs.next();
          // As in selectCreatedBySystem, a SQL NULL arrives as 0 and the -1 default is never
          // produced.
          return (nullToDefaultValue(rs.getLong("sharedMeasuringAgentTemplateId"))); 
@@ -879,6 +887,7 @@ public class UserMeasuringAgentTable
          pstmt.setLong(1,agentId);
 
          ResultSet rs = pstmt.executeQuery();
+         rs.next();
          // As in selectCreatedBySystem, a SQL NULL arrives as 0 and the -1 default is never
          // produced.
          return (nullToDefaultValue(rs.getLong("isLaunchedByCloudCredits"))); 
@@ -909,6 +918,7 @@ public class UserMeasuringAgentTable
          pstmt.setLong(1,agentId);
 
          ResultSet rs = pstmt.executeQuery();
+         rs.next();
          // As in selectAgentDescription, a NULL connectionType comes back as "".
          return (nullToDefaultValue(rs.getString("connectionType"))); 
       }
@@ -938,6 +948,7 @@ public class UserMeasuringAgentTable
          pstmt.setLong(1,agentId);
 
          ResultSet rs = pstmt.executeQuery();
+         rs.next();
          // As in selectAgentDescription, a NULL uniqueAgentId comes back as "".
          return (nullToDefaultValue(rs.getString("uniqueAgentId"))); 
       }
@@ -1326,6 +1337,7 @@ public class UserMeasuringAgentTable
       {
          pstmt = sqlConnection.prepareStatement(SQL_MIN_AGENTID);
          ResultSet rs = pstmt.executeQuery();
+         rs.next();
 
          // MIN over an empty table, or over a column holding only NULL, is SQL NULL, which getLong
          // reports as 0. A result of 0 therefore does not by itself mean some row stores 0.
@@ -1354,6 +1366,7 @@ public class UserMeasuringAgentTable
       {
          pstmt = sqlConnection.prepareStatement(SQL_MAX_AGENTID);
          ResultSet rs = pstmt.executeQuery();
+         rs.next();
 
          // MAX over an empty table is SQL NULL and comes back as 0, the same as a table whose
          // largest key is 0.
@@ -1382,6 +1395,7 @@ public class UserMeasuringAgentTable
       {
          pstmt = sqlConnection.prepareStatement(SQL_MIN_CREATEDBYSYSTEM);
          ResultSet rs = pstmt.executeQuery();
+         rs.next();
 
          // Same NULL rule as getMinAgentId: no rows yields 0.
          return (rs.getLong(1));
@@ -1409,6 +1423,7 @@ public class UserMeasuringAgentTable
       {
          pstmt = sqlConnection.prepareStatement(SQL_MAX_CREATEDBYSYSTEM);
          ResultSet rs = pstmt.executeQuery();
+         rs.next();
 
          return (rs.getLong(1));
       }
@@ -1435,6 +1450,7 @@ public class UserMeasuringAgentTable
       {
          pstmt = sqlConnection.prepareStatement(SQL_MIN_OWNERUSERID);
          ResultSet rs = pstmt.executeQuery();
+         rs.next();
 
          return (rs.getLong(1));
       }
@@ -1461,6 +1477,7 @@ public class UserMeasuringAgentTable
       {
          pstmt = sqlConnection.prepareStatement(SQL_MAX_OWNERUSERID);
          ResultSet rs = pstmt.executeQuery();
+         rs.next();
 
          return (rs.getLong(1));
       }
@@ -1487,6 +1504,7 @@ public class UserMeasuringAgentTable
       {
          pstmt = sqlConnection.prepareStatement(SQL_MIN_AGENTACTIVE);
          ResultSet rs = pstmt.executeQuery();
+         rs.next();
 
          return (rs.getLong(1));
       }
@@ -1513,6 +1531,7 @@ public class UserMeasuringAgentTable
       {
          pstmt = sqlConnection.prepareStatement(SQL_MAX_AGENTACTIVE);
          ResultSet rs = pstmt.executeQuery();
+         rs.next();
 
          return (rs.getLong(1));
       }
@@ -1539,6 +1558,7 @@ public class UserMeasuringAgentTable
       {
          pstmt = sqlConnection.prepareStatement(SQL_MIN_AGENTPORT);
          ResultSet rs = pstmt.executeQuery();
+         rs.next();
 
          // Same NULL rule as getMinAgentId: no rows yields 0, which is not a stored port value.
          return (rs.getLong(1));
@@ -1566,6 +1586,7 @@ public class UserMeasuringAgentTable
       {
          pstmt = sqlConnection.prepareStatement(SQL_MAX_AGENTPORT);
          ResultSet rs = pstmt.executeQuery();
+         rs.next();
 
          return (rs.getLong(1));
       }
@@ -1592,6 +1613,7 @@ public class UserMeasuringAgentTable
       {
          pstmt = sqlConnection.prepareStatement(SQL_MIN_SHAREDMEASURINGAGENTTEMPLATEID);
          ResultSet rs = pstmt.executeQuery();
+         rs.next();
 
          return (rs.getLong(1));
       }
@@ -1618,6 +1640,7 @@ public class UserMeasuringAgentTable
       {
          pstmt = sqlConnection.prepareStatement(SQL_MAX_SHAREDMEASURINGAGENTTEMPLATEID);
          ResultSet rs = pstmt.executeQuery();
+         rs.next();
 
          return (rs.getLong(1));
       }
@@ -1644,6 +1667,7 @@ public class UserMeasuringAgentTable
       {
          pstmt = sqlConnection.prepareStatement(SQL_MIN_ISLAUNCHEDBYCLOUDCREDITS);
          ResultSet rs = pstmt.executeQuery();
+         rs.next();
 
          return (rs.getLong(1));
       }
@@ -1670,6 +1694,7 @@ public class UserMeasuringAgentTable
       {
          pstmt = sqlConnection.prepareStatement(SQL_MAX_ISLAUNCHEDBYCLOUDCREDITS);
          ResultSet rs = pstmt.executeQuery();
+         rs.next();
 
          return (rs.getLong(1));
       }
