@@ -67,7 +67,7 @@ public class HTTPdAnonymousSessionMap {
             }
             if (isExpired(session, currentTime)) {
                 sessionMap.remove(key);
-                httpdContext.getLogAdapter().message(4, "Anonymous session expired, internal session ID = " + key);
+                httpdContext.getLogAdapter().message(HTTPdLogAdapterInterface.LOG_DEBUG, "Anonymous session expired, internal session ID = " + key);
                 return null;
             }
             session.updateLastUsed(lastUsedRemoteAddress, userAgent);

@@ -394,7 +394,7 @@ public class HTTPdAuthenticatedSessionMap {
             // Log level 4 is used for each single removal; level 8 is used for the per-IP mass
             // removal below.
             removeSession(sessionIdRandomHexStr);
-            log.message(4,
+            log.message(HTTPdLogAdapterInterface.LOG_DEBUG,
                     "Authenticated session removed, internal session ID = " + sessionIdRandomHexStr);
         }
 
@@ -435,7 +435,7 @@ public class HTTPdAuthenticatedSessionMap {
         for (String sessionIdRandomHexStr : removeList) {
             removeSession(sessionIdRandomHexStr);
         }
-        log.message(8,
+        log.message(HTTPdLogAdapterInterface.LOG_WARN,
                 "All authenticated sessions of IP address " + remoteAddress + " removed");
 
     }

@@ -35,7 +35,7 @@ class HTTPdAuthenticatedSessionMapHousekeepingThread extends Thread {
                 authenticatedSessionMap.executeHousekeeping(httpdContext);
             }
             catch (Throwable tr) {
-                log.message(9,
+                log.message(HTTPdLogAdapterInterface.LOG_ERROR,
                         "Internal error in housekeeping thread for authenticated sessions", tr);
             }
         }

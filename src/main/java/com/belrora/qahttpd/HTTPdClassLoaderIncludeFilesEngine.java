@@ -47,7 +47,7 @@ public class HTTPdClassLoaderIncludeFilesEngine {
             }
             String includeName = new String(Arrays.copyOfRange(documentInputData, startingPatternIndex + STARTING_PATTERN_BYTES.length, endingPatternIndex), StandardCharsets.UTF_8).trim();
             String includeResource = includeName.contains("/") ? includeName.replaceFirst("^/", "") : resourceFolder + includeName;
-            log.message(4, "Processing include resource " + includeResource + " for request path " + request.getPath());
+            log.message(HTTPdLogAdapterInterface.LOG_DEBUG, "Processing include resource " + includeResource + " for request path " + request.getPath());
             try (InputStream in = ClassLoader.getSystemClassLoader().getResourceAsStream(includeResource)) {
                 if (in == null) {
                     throw new FileNotFoundException("Include resource does not exist: " + includeResource);

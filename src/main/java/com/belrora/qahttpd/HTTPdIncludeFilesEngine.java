@@ -106,7 +106,7 @@ public class HTTPdIncludeFilesEngine
                     includeFilePath =  parsedIncludeFile;
                 }
                 
-                log.message(4, "Processing include file " + includeFilePath + " for request path " + request.getPath());
+                log.message(HTTPdLogAdapterInterface.LOG_DEBUG, "Processing include file " + includeFilePath + " for request path " + request.getPath());
                 
                 File f = new File(includeFilePath);
                 if (f.exists() == false) 

@@ -55,13 +55,13 @@ public class HTTPdInternalCpuAndGcMeasuringThread extends Thread
     					}
     					catch (Exception ex)
     					{
-    						log.message(9, "HTTPdOsCpuLoadMeasuringInterface implementation error", ex);
+    						log.message(HTTPdLogAdapterInterface.LOG_ERROR, "HTTPdOsCpuLoadMeasuringInterface implementation error", ex);
     					}
     				}
     			}
     			else
     			{
-    				log.message(4, "No value for OS CPU load available");
+    				log.message(HTTPdLogAdapterInterface.LOG_DEBUG, "No value for OS CPU load available");
     			}
     			
     			// Measure the JVM Process CPU load using the MX Bean
@@ -76,12 +76,12 @@ public class HTTPdInternalCpuAndGcMeasuringThread extends Thread
     			}
     			else
     			{
-    				log.message(4, "No value for JVM process CPU load available");
+    				log.message(HTTPdLogAdapterInterface.LOG_DEBUG, "No value for JVM process CPU load available");
     			}   
     		}
     		else
     		{
-    			log.message(7, "com.sun.management.OperatingSystemMXBean not available");
+    			log.message(HTTPdLogAdapterInterface.LOG_INFO, "com.sun.management.OperatingSystemMXBean not available");
     		}
     		
     		// Measure Garbage Collection activity by collecting the CollectionCount value provided
@@ -106,7 +106,7 @@ public class HTTPdInternalCpuAndGcMeasuringThread extends Thread
     		}
     		else
     		{
-    			log.message(7, "com.sun.management.GarbageCollectorMXBean not available");
+    			log.message(HTTPdLogAdapterInterface.LOG_INFO, "com.sun.management.GarbageCollectorMXBean not available");
     		}
     		
     		try
@@ -120,7 +120,7 @@ public class HTTPdInternalCpuAndGcMeasuringThread extends Thread
     		}
     		catch (Throwable tr)
     		{
-    			log.message(9, "Error in system and JVM performance measuring thread", tr);
+    			log.message(HTTPdLogAdapterInterface.LOG_ERROR, "Error in system and JVM performance measuring thread", tr);
     		}
     	}
     }

@@ -113,7 +113,7 @@ public class HTTPdIpBlacklistThread extends Thread {
             try {
                 removeExpiredEntries();
             } catch (Throwable tr) {
-                httpdContext.getLogAdapter().message(9, "Internal error in IP blacklist thread", tr);
+                httpdContext.getLogAdapter().message(HTTPdLogAdapterInterface.LOG_ERROR, "Internal error in IP blacklist thread", tr);
             }
         }
     }
@@ -185,7 +185,7 @@ public class HTTPdIpBlacklistThread extends Thread {
             // start from zero when the block ends
             counterMap.remove(ip);
         }
-        httpdContext.getLogAdapter().message(8,
+        httpdContext.getLogAdapter().message(HTTPdLogAdapterInterface.LOG_WARN,
                 "IP address " + ip + " blocked for " + blockTimeSeconds + " seconds: " + reason.text);
         return true;
     }

@@ -15,7 +15,7 @@ public class HTTPdLogAdapter implements HTTPdLogAdapterInterface {
     // Default log level is LOG_OFF
     // see HTTPdLogAdapterInterface
     //
-    private int currentLogLevel = 20;
+    private int currentLogLevel = LOG_OFF;
 
     private QAHTTPdContext httpdContext ;
     private QAHTTPdProperties httpdProperties;

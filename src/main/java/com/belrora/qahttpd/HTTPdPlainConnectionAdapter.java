@@ -29,9 +29,9 @@ public class HTTPdPlainConnectionAdapter implements HTTPdConnectionAdapterInterf
         this.httpdProperties = httpdContext.getProperties();
         this.log = httpdProperties.getLogAdapter();
 
-        log.message(7, HTTPdConnectionAdapterInterface.protocolToString(getProtocol()) + " server starting at port " + ipPortAdapter.getInternalServerPort());
+        log.message(HTTPdLogAdapterInterface.LOG_INFO, HTTPdConnectionAdapterInterface.protocolToString(getProtocol()) + " server starting at port " + ipPortAdapter.getInternalServerPort());
         serverSocket = new ServerSocket(ipPortAdapter.getInternalServerPort(), ipPortAdapter.getServerBacklog(), ipPortAdapter.getBindAddress());
-        log.message(4, HTTPdConnectionAdapterInterface.protocolToString(getProtocol()) + " server listening on port " + ipPortAdapter.getInternalServerPort());
+        log.message(HTTPdLogAdapterInterface.LOG_DEBUG, HTTPdConnectionAdapterInterface.protocolToString(getProtocol()) + " server listening on port " + ipPortAdapter.getInternalServerPort());
     }
 
     @Override
@@ -45,7 +45,7 @@ public class HTTPdPlainConnectionAdapter implements HTTPdConnectionAdapterInterf
         }
         socket.setSoTimeout(httpdProperties.getClientConnectionReadTimeoutSeconds() * 1000);
         HTTPdConnection connection = new HTTPdConnection(connectionList, socket, getProtocol(), ipPortAdapter.getExternalServerPort(), ipPortAdapter.getInternalServerPort(), System.currentTimeMillis(), httpdContext);
-        log.message(4, HTTPdConnectionAdapterInterface.protocolToString(getProtocol()) + " client connected from " + connection.getRemoteAddress() + " : " + connection.getRemotePort());
+        log.message(HTTPdLogAdapterInterface.LOG_DEBUG, HTTPdConnectionAdapterInterface.protocolToString(getProtocol()) + " client connected from " + connection.getRemoteAddress() + " : " + connection.getRemotePort());
         return connection;
     }
 

@@ -128,7 +128,7 @@ public class HTTPdProcessEngine {
         // the client receives a fresh session cookie.
         if (!sessionIdGenerator.isFormallyValid()) {
           // Invalid anonymous session cookie
-          log.message(7, "Malformed or invalid anonymous session cookie received");
+          log.message(HTTPdLogAdapterInterface.LOG_INFO, "Malformed or invalid anonymous session cookie received");
           // Report possible invalid anonymous session request to IPBlacklistThread
           httpdContext.getIpBlacklistThread().reportInvalidAnonymousSessionRequest(connection.getRemoteAddress());
           // create a new anonymous session
@@ -142,13 +142,13 @@ public class HTTPdProcessEngine {
             requestHeader.setAnonymousSession(anonymousSession, null);
             // Do not create a new session
             createNewAnonymousSession = false;
-            log.message(4,
+            log.message(HTTPdLogAdapterInterface.LOG_DEBUG,
                 "Anonymous session updated. Session Id random = " + HTTPdUtils.bytesToHex(sessionIdGenerator.getSessionIdRandom()));
           }
           else {
             // Session Id was not found
             // Create a new anonymous session at the end of this processing code (createNewAnonymousSession == true)
-            log.message(4,
+            log.message(HTTPdLogAdapterInterface.LOG_DEBUG,
                 "Failed to update anonymous session. Session Id random = " + HTTPdUtils.bytesToHex(sessionIdGenerator.getSessionIdRandom()));
           }
         }
@@ -162,7 +162,7 @@ public class HTTPdProcessEngine {
         httpdContext.getAnonymousSessionMap().addNewSession(anonymousSession);
         // Add session info to request header and set session cookie in response header
         requestHeader.setAnonymousSession(anonymousSession, sessionIdGenerator.getEncryptedSessionId());
-        log.message(4,
+        log.message(HTTPdLogAdapterInterface.LOG_DEBUG,
             "New anonymous session created. Session Id random = " + HTTPdUtils.bytesToHex(sessionIdGenerator.getSessionIdRandom()));
       }
     }
@@ -184,7 +184,7 @@ public class HTTPdProcessEngine {
           httpdContext.getIpBlacklistThread().reportInvalidAuthenticatedSessionRequest(connection.getRemoteAddress());
           // Disable session cookie at client side
           requestHeader.setForceDeleteAuthenticatedSession();
-          log.message(8, "Malformed or invalid authenticated session cookie received");
+          log.message(HTTPdLogAdapterInterface.LOG_WARN, "Malformed or invalid authenticated session cookie received");
         }
         else {
           // Search for the session id and update last used date (only if still valid session entry in map)
@@ -194,13 +194,13 @@ public class HTTPdProcessEngine {
             // Session entry found and still valid
             // Add session info to request header
             requestHeader.setAuthenticatedSession(authenticatedSession, null);
-            log.message(4,
+            log.message(HTTPdLogAdapterInterface.LOG_DEBUG,
                 "Authenticated session updated. Session Id random = " + HTTPdUtils.bytesToHex(secureSessionIdGenerator.getSessionIdRandom()));
           }
           else {
             // Session Id is not valid (anymore), deny access
             requestHeader.setForceDeleteAuthenticatedSession();
-            log.message(4,
+            log.message(HTTPdLogAdapterInterface.LOG_DEBUG,
                 "Failed to update authenticated session. Session Id random = " + HTTPdUtils.bytesToHex(secureSessionIdGenerator.getSessionIdRandom()));
           }
         }
@@ -218,7 +218,7 @@ public class HTTPdProcessEngine {
         requestHeader.setRequestQuery(rewriteQuery);
         rewritePath = rewritePath.substring(0, rewriteQueryIndex);
       }
-      log.message(4, "Rewriting URL request: old path = " + requestHeader.getRequestPath() + ", new path = " + rewritePath);
+      log.message(HTTPdLogAdapterInterface.LOG_DEBUG, "Rewriting URL request: old path = " + requestHeader.getRequestPath() + ", new path = " + rewritePath);
       requestHeader.setRequestPath(rewritePath);
     }
 
@@ -233,7 +233,7 @@ public class HTTPdProcessEngine {
         preprocessRequestFilter.filterRequest(connection, requestHeader, httpdContext, workerThread, preprocessRequestFilterElement.getConfigurationArgs());
       }
       catch (Throwable tr) {
-        log.message(9, "Failed to process preprocess request filter " + preprocessRequestFilterElement.getPreprocessFilterClassName(), tr);
+        log.message(HTTPdLogAdapterInterface.LOG_ERROR, "Failed to process preprocess request filter " + preprocessRequestFilterElement.getPreprocessFilterClassName(), tr);
         // Catching Throwable here to prevent unexpected errors from crashing this thread, should return a HTTP 500 Internal Server Error
         return responseError(requestHeader, 500);
       }
@@ -253,13 +253,13 @@ public class HTTPdProcessEngine {
       requestContentReadTime = httdRequest.getRequestContentReadTime();
     }
     catch (HTTPdMultipartRequestException mre) {
-      log.message(9, mre.getMessage(), mre);
+      log.message(HTTPdLogAdapterInterface.LOG_ERROR, mre.getMessage(), mre);
       return responseError(requestHeader, 400);
     }
 	
     // Verify that the request path contains only secure chars and text patterns
     if (httpdProperties.isSecureRequestPath(requestHeader.getRequestPath()) == false) {
-      log.message(9,
+      log.message(HTTPdLogAdapterInterface.LOG_ERROR,
           "Invalid char or text pattern in HTTP request path. Supported save chars are " + new String(httpdProperties.getSecurityRequestPathSaveCharset()));
       return responseError(requestHeader, 400);
     }
@@ -267,12 +267,12 @@ public class HTTPdProcessEngine {
     // Check access to internal server status pages
     if (requestHeader.getRequestPath().startsWith("/com/belrora/qahttpd/demo/")) {
       if (httpdProperties.isServerStatusPageEnabled() == false) {
-        log.message(8, "Bad request for disabled internal server status pages");
+        log.message(HTTPdLogAdapterInterface.LOG_WARN, "Bad request for disabled internal server status pages");
         return responseError(requestHeader, 400);
       }
       else {
         if (httpdContext.getProperties().isServerStatusPageEnabledIpOrAuthSession(httdRequest.getRemoteAddress(), httdRequest) == false) {
-          log.message(8, "Access to internal server status pages not allowed from remote IP " + httdRequest.getRemoteAddress());
+          log.message(HTTPdLogAdapterInterface.LOG_WARN, "Access to internal server status pages not allowed from remote IP " + httdRequest.getRemoteAddress());
           return responseError(requestHeader, 400);
         }
       }
@@ -292,7 +292,7 @@ public class HTTPdProcessEngine {
 	    }
       }
       catch (Throwable tr) {
-        log.message(9, "Failed to process request filter " + requestFilterElement.getRequestFilterClassName(), tr);
+        log.message(HTTPdLogAdapterInterface.LOG_ERROR, "Failed to process request filter " + requestFilterElement.getRequestFilterClassName(), tr);
         // Catching Throwable here to prevent unexpected errors from crashing this thread, should return a HTTP 500 Internal Server Error
         return responseError(requestHeader, 500);
       }
@@ -321,7 +321,7 @@ public class HTTPdProcessEngine {
         BufferedInputStream bin = null;
         try {
           bin = new BufferedInputStream(in);
-          log.message(4, "Resource found by class loader: " + classLoaderResource);
+          log.message(HTTPdLogAdapterInterface.LOG_DEBUG, "Resource found by class loader: " + classLoaderResource);
           // Check whether addressed class/resource is a Java class file
           if (classLoaderResource.endsWith(".class")) {
             // Read complete class bytecode
@@ -374,7 +374,7 @@ public class HTTPdProcessEngine {
                   return responseHeader;
                 }
                 catch (Throwable tr) {
-                  log.message(9, "Failed to process streamlet " + classLoaderResource, tr);
+                  log.message(HTTPdLogAdapterInterface.LOG_ERROR, "Failed to process streamlet " + classLoaderResource, tr);
                   // Catching Throwable here to prevent unexpected errors from crashing this thread, should return a HTTP 500 Internal Server Error
                   return responseError(requestHeader, 500);
                 }
@@ -411,7 +411,7 @@ public class HTTPdProcessEngine {
                   return httdResponse.getResponseHeader();
                 }
                 catch (Throwable tr) {
-                  log.message(9, "Failed to process weblet " + classLoaderResource, tr);
+                  log.message(HTTPdLogAdapterInterface.LOG_ERROR, "Failed to process weblet " + classLoaderResource, tr);
                   // Catching Throwable here to prevent unexpected errors from crashing this thread, should return a HTTP 500 Internal Server Error
                   return responseError(requestHeader, 500);
                 }
@@ -435,7 +435,7 @@ public class HTTPdProcessEngine {
                 // Update HTTP status code counter (HTTP 101)
                 httpdContext.getHttpStatusCodeStatistic().addResponseCode(responseHeader.getStatusCode());
                 // Processing a WebSocket connection (RFC 6455)
-                log.message(7, "Connection upgraded to WebSocket communication");
+                log.message(HTTPdLogAdapterInterface.LOG_INFO, "Connection upgraded to WebSocket communication");
                 // Create a WebSocket context used for communication
                 HTTPdWebSocketContext webSocketContext = new HTTPdWebSocketContext(connection, httdRequest, httpdContext);
                 // WebSocket processlet and helper thread for reading frames from the input stream parallel to the processlet
@@ -488,7 +488,7 @@ public class HTTPdProcessEngine {
                   if (workerThread.isMaxWebSocketConnectTimeExpired()) {
                     // A close frame is attempted only while the socket is still open.
                     if (connection.isClosed() == false) {
-                      log.message(7,
+                      log.message(HTTPdLogAdapterInterface.LOG_INFO,
                           "WebSocket max connection time expired (" + httpdProperties.getMaxWebSocketConnectTimeSeconds() + " seconds) / Send closing frame");
                       // Re-enable read time outs on socket
                       connection.reEnableReadTimeout();
@@ -521,7 +521,7 @@ public class HTTPdProcessEngine {
                   }
                 }
                 catch (HTTPdWebSocketUnsupportedDataException ude) {
-                  log.message(8,
+                  log.message(HTTPdLogAdapterInterface.LOG_WARN,
                       "Unsupported data received in " + clazz.getName() + ": " + ude.getMessage() + " / WebSocket connection aborted");
                   // Re-enable read time outs on socket
                   connection.reEnableReadTimeout();
@@ -531,7 +531,7 @@ public class HTTPdProcessEngine {
                   httpdContext.getIpBlacklistThread().reportUnwantedWebSocketFrame(connection.getRemoteAddress());
                 }
                 catch (HTTPdWebSocketUnauthorizedAccessException uae) {
-                  log.message(8,
+                  log.message(HTTPdLogAdapterInterface.LOG_WARN,
                       "Unauthorized access to " + clazz.getName() + ": " + uae.getMessage() + " / WebSocket connection aborted");
                   // Re-enable read time outs on socket
                   connection.reEnableReadTimeout();
@@ -541,7 +541,7 @@ public class HTTPdProcessEngine {
                   httpdContext.getIpBlacklistThread().reportUnauthorizedWebSocketAccess(connection.getRemoteAddress());
                 }
                 catch (Throwable tr) {
-                  log.message(9, "Failed to process WebSocket processlet " + classLoaderResource, tr);
+                  log.message(HTTPdLogAdapterInterface.LOG_ERROR, "Failed to process WebSocket processlet " + classLoaderResource, tr);
                   // Re-enable read time outs on socket
                   connection.reEnableReadTimeout();
                   // Mark the receiver thread to abort (not yet started if the processlet could not be created)
@@ -591,12 +591,12 @@ public class HTTPdProcessEngine {
                 return responseHeader;
               }
               else {
-                log.message(9, "Addressed class " + classLoaderResource + " does not implement any supported interface");
+                log.message(HTTPdLogAdapterInterface.LOG_ERROR, "Addressed class " + classLoaderResource + " does not implement any supported interface");
                 return responseError(requestHeader, 400);
               }
             }
             else {
-              log.message(9, "Addressed class " + classLoaderResource + " is invalid - magic bytes 0x" + JAVA_CLASS_MAGIC_NUMBER + " not found");
+              log.message(HTTPdLogAdapterInterface.LOG_ERROR, "Addressed class " + classLoaderResource + " is invalid - magic bytes 0x" + JAVA_CLASS_MAGIC_NUMBER + " not found");
               return responseError(requestHeader, 400);
             }
           }
@@ -641,7 +641,7 @@ public class HTTPdProcessEngine {
             }
             catch (IOException ie) {
               // Bad: unexpected error reading data from class loader 
-              log.message(9, "Processing of server-side include file failed", ie);
+              log.message(HTTPdLogAdapterInterface.LOG_ERROR, "Processing of server-side include file failed", ie);
               return responseError(requestHeader, 500);
             }
           }
@@ -657,7 +657,7 @@ public class HTTPdProcessEngine {
               }
             }
             catch (ScriptException se) {
-              log.message(9, "Execution of server-side script failed, invalid script code in " + requestHeader.getRequestPath(),
+              log.message(HTTPdLogAdapterInterface.LOG_ERROR, "Execution of server-side script failed, invalid script code in " + requestHeader.getRequestPath(),
                   se);
               return responseError(requestHeader, 500);
             }
@@ -725,7 +725,7 @@ public class HTTPdProcessEngine {
       if (requestHeader.getRequestPath().endsWith("/") && httpdProperties.getDirectoryDefaultFile() != null) {
         diskFilePath = diskFilePath + httpdProperties.getDirectoryDefaultFile();
       }
-      log.message(4, "Request for disk file " + diskFilePath);
+      log.message(HTTPdLogAdapterInterface.LOG_DEBUG, "Request for disk file " + diskFilePath);
       File diskFile = new File(diskFilePath);
       // The canonical path resolves ".." segments, so the containment check below compares
       // resolved locations.
@@ -745,7 +745,7 @@ public class HTTPdProcessEngine {
       if (securityCheckFailedMsg != null) {
         return responseError(requestHeader, 403);
       }
-      log.message(4, "Disk file canonical path is " + diskFile.getCanonicalPath());
+      log.message(HTTPdLogAdapterInterface.LOG_DEBUG, "Disk file canonical path is " + diskFile.getCanonicalPath());
       if (diskFile.exists() == true && diskFile.canRead() == true) {
         if (requestHeader.getRequestMethod().equalsIgnoreCase("GET") || requestHeader.getRequestMethod().equalsIgnoreCase("HEAD")) {
           String contentType = HTTPdMimeType.getMimeType(diskFile);
@@ -821,7 +821,7 @@ public class HTTPdProcessEngine {
             }
             catch (IOException ie) {
               // Bad: unexpected disk error reading data
-              log.message(9, "Processing of server-side include file failed", ie);
+              log.message(HTTPdLogAdapterInterface.LOG_ERROR, "Processing of server-side include file failed", ie);
               return responseError(requestHeader, 500);
             }
           }
@@ -834,7 +834,7 @@ public class HTTPdProcessEngine {
               }
             }
             catch (ScriptException se) {
-              log.message(9, "Execution of server-side script failed, invalid script code in " + requestHeader.getRequestPath(),
+              log.message(HTTPdLogAdapterInterface.LOG_ERROR, "Execution of server-side script failed, invalid script code in " + requestHeader.getRequestPath(),
                   se);
               return responseError(requestHeader, 500);
             }

@@ -55,9 +55,9 @@ public class HTTPdSQLConnectionPool {
                 }
                 addNewItem(false);
             }
-            log.message(7, "SQL connection pool " + nickname + " started with " + getPoolSize() + " connections");
+            log.message(HTTPdLogAdapterInterface.LOG_INFO, "SQL connection pool " + nickname + " started with " + getPoolSize() + " connections");
         } catch (Exception e) {
-            log.message(9, "SQL connection pool " + nickname + ": cannot open the initial connections", e);
+            log.message(HTTPdLogAdapterInterface.LOG_ERROR, "SQL connection pool " + nickname + ": cannot open the initial connections", e);
         }
         Thread watchdog = new Thread(this::runWatchdog, "SQL-POOL WATCHDOG " + nickname);
         watchdog.setDaemon(true);
@@ -165,7 +165,7 @@ public class HTTPdSQLConnectionPool {
                 }
             }
         }
-        log.message(4, "SQL connection pool " + nickname + ": ignored the return of a connection it does not hold");
+        log.message(HTTPdLogAdapterInterface.LOG_DEBUG, "SQL connection pool " + nickname + ": ignored the return of a connection it does not hold");
     }
 
     /**
@@ -219,13 +219,13 @@ public class HTTPdSQLConnectionPool {
                 reservedCount += add;
                 poolExpandCount++;
             }
-            log.message(4, "SQL connection pool " + nickname + ": adding " + add + " connections");
+            log.message(HTTPdLogAdapterInterface.LOG_DEBUG, "SQL connection pool " + nickname + ": adding " + add + " connections");
             for (; add > 0; add--) {
                 try {
                     addNewItem(false);
                 } catch (Exception e) {
                     expandThreadErrorCount.incrementAndGet();
-                    log.message(9, "SQL connection pool " + nickname + ": cannot open a connection", e);
+                    log.message(HTTPdLogAdapterInterface.LOG_ERROR, "SQL connection pool " + nickname + ": cannot open a connection", e);
                     synchronized (poolItemList) {
                         reservedCount -= add - 1;
                         poolItemList.notifyAll();
@@ -262,7 +262,7 @@ public class HTTPdSQLConnectionPool {
                         if (item.isBusy()) {
                             if (now - item.getLastStateTimestamp() > settings.getItemMaxBusyTimeout() * 1000L) {
                                 itemBusyTimeoutExceededCount++;
-                                log.message(8, "SQL connection pool " + nickname + ": closing a connection busy for more than "
+                                log.message(HTTPdLogAdapterInterface.LOG_WARN, "SQL connection pool " + nickname + ": closing a connection busy for more than "
                                         + settings.getItemMaxBusyTimeout() + " seconds");
                             } else {
                                 continue;
@@ -287,18 +287,18 @@ public class HTTPdSQLConnectionPool {
                     poolItemList.notifyAll();
                 }
                 if (!closeList.isEmpty()) {
-                    log.message(4, "SQL connection pool " + nickname + ": closing " + closeList.size() + " connections");
+                    log.message(HTTPdLogAdapterInterface.LOG_DEBUG, "SQL connection pool " + nickname + ": closing " + closeList.size() + " connections");
                 }
                 for (Connection connection : closeList) {
                     try {
                         connection.close();
                     } catch (SQLException e) {
-                        log.message(4, "SQL connection pool " + nickname + ": error closing a connection", e);
+                        log.message(HTTPdLogAdapterInterface.LOG_DEBUG, "SQL connection pool " + nickname + ": error closing a connection", e);
                     }
                 }
             } catch (Throwable tr) {
                 watchdogErrorCount++;
-                log.message(9, "Internal error in watchdog of SQL connection pool " + nickname, tr);
+                log.message(HTTPdLogAdapterInterface.LOG_ERROR, "Internal error in watchdog of SQL connection pool " + nickname, tr);
             }
         }
     }

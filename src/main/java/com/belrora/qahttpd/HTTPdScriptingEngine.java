@@ -115,7 +115,7 @@ public class HTTPdScriptingEngine {
                     scriptWriter = new StringWriter();
                     // A fresh writer per block captures only that block's output.
                     scriptEngine.getContext().setWriter(scriptWriter);
-                    log.message(4, "Executing script: " + script);
+                    log.message(HTTPdLogAdapterInterface.LOG_DEBUG, "Executing script: " + script);
                     scriptEngine.eval(script);
 
                 } finally {
@@ -131,7 +131,7 @@ public class HTTPdScriptingEngine {
                 }
                 
                 // add (raw content between last script end and current script start) plus script output
-                log.message(4, "Script Output = " + scriptOutput);
+                log.message(HTTPdLogAdapterInterface.LOG_DEBUG, "Script Output = " + scriptOutput);
                 // Copies the text between the previous block and this one; the markers themselves
                 // are never copied.
                 bout.write(Arrays.copyOfRange(documentInputData, lastEndingPatternIndex, startingPatternIndex));

@@ -54,7 +54,7 @@ public class HTTPdWebSocketContext {
         connection.writeWebSocketFrame(frame);
         updateAuthenticatedSession();
 
-        log.message(4, ">> Frame send to client. Opcode = " + Frame.opcodeToString(frame.getOpcode()));
+        log.message(HTTPdLogAdapterInterface.LOG_DEBUG, ">> Frame send to client. Opcode = " + Frame.opcodeToString(frame.getOpcode()));
 
     }
 
@@ -69,7 +69,7 @@ public class HTTPdWebSocketContext {
         connection.writeWebSocketFrame(frame);
         updateAuthenticatedSession();
 
-        log.message(4, ">> Frame send to client. Opcode = " + Frame.opcodeToString(frame.getOpcode()));
+        log.message(HTTPdLogAdapterInterface.LOG_DEBUG, ">> Frame send to client. Opcode = " + Frame.opcodeToString(frame.getOpcode()));
 
     }
 
@@ -84,7 +84,7 @@ public class HTTPdWebSocketContext {
         connection.writeWebSocketFrame(frame);
         updateAuthenticatedSession();
 
-        log.message(4, ">> Frame send to client. Opcode = " + Frame.opcodeToString(frame.getOpcode()));
+        log.message(HTTPdLogAdapterInterface.LOG_DEBUG, ">> Frame send to client. Opcode = " + Frame.opcodeToString(frame.getOpcode()));
 
     }
 
@@ -99,7 +99,7 @@ public class HTTPdWebSocketContext {
         connection.writeWebSocketFrame(frame);
         updateAuthenticatedSession();
 
-        log.message(4, ">> Frame send to client. Opcode = " + Frame.opcodeToString(frame.getOpcode()));
+        log.message(HTTPdLogAdapterInterface.LOG_DEBUG, ">> Frame send to client. Opcode = " + Frame.opcodeToString(frame.getOpcode()));
 
     }
 
@@ -134,7 +134,7 @@ public class HTTPdWebSocketContext {
             connection.writeWebSocketFrame(frame);
             updateAuthenticatedSession();
 
-            log.message(4, ">> Frame send to client. Opcode = " + Frame.opcodeToString(frame.getOpcode()));
+            log.message(HTTPdLogAdapterInterface.LOG_DEBUG, ">> Frame send to client. Opcode = " + Frame.opcodeToString(frame.getOpcode()));
             closeFrameSentByContext = true;
             return true;
         }
@@ -157,7 +157,7 @@ public class HTTPdWebSocketContext {
             connection.writeWebSocketFrame(frame);
             updateAuthenticatedSession();
 
-            log.message(4, ">> Frame send to client. Opcode = " + Frame.opcodeToString(frame.getOpcode()));
+            log.message(HTTPdLogAdapterInterface.LOG_DEBUG, ">> Frame send to client. Opcode = " + Frame.opcodeToString(frame.getOpcode()));
 
             // opcode 8 = close frame
             if (frame.getOpcode() == 8) {

@@ -43,22 +43,22 @@ public class HTTPdWebSocketReceiverThread extends Thread {
                         // limit or the inbound traffic limit is exceeded.
                         receiveFrame = new Frame(connection.getCountingPushbackInputStream(), httpdProperties.getSecurityMaxInboundWebSocketPayloadLengthPerFrame());
                     } catch (HTTPdRequestSizeLimitExceededException rex) {
-                        log.message(8, "Max inbound WebSocket traffic exceeded / WebSocket connection aborted");
+                        log.message(HTTPdLogAdapterInterface.LOG_WARN, "Max inbound WebSocket traffic exceeded / WebSocket connection aborted");
                         // The remote address is reported before returning so the blacklist thread
                         // can act on it. The finally block still closes the connection.
                         httpdContext.getIpBlacklistThread().reportTooLargeInboundWebSocketTraffic(connection.getRemoteAddress());
                         httpdContext.getIpBlacklistThread().incrementRejectedInboundWebSocketFrames();
                         return; // must stop here
                     } catch (MaxPayloadLengthExceedException ple) {
-                        log.message(8, "Inbound frame max. payload length exceeded / WebSocket connection aborted");
+                        log.message(HTTPdLogAdapterInterface.LOG_WARN, "Inbound frame max. payload length exceeded / WebSocket connection aborted");
                         httpdContext.getIpBlacklistThread().reportTooLargeInboundWebSocketPayload(connection.getRemoteAddress());
                         httpdContext.getIpBlacklistThread().incrementRejectedInboundWebSocketFrames();
                         return; // must stop here
                     } catch (SSLProtocolException spe) {
                         if (Thread.currentThread().isInterrupted()) { // in case this is called because of planned interruption, just exit with a log message
-                            log.message(7, "WebSocket SSL connection closed by server");
+                            log.message(HTTPdLogAdapterInterface.LOG_INFO, "WebSocket SSL connection closed by server");
                         } else { // otherwise
-                            log.message(7, "WebSocket SSL connection unexpectedly closed by client");
+                            log.message(HTTPdLogAdapterInterface.LOG_INFO, "WebSocket SSL connection unexpectedly closed by client");
                         }
                         return; // must stop here
                     } catch (IOException ie) { // likewise, if the connection was closed after we sent a CONN_CLOSE frame it is normal and is by design
@@ -73,9 +73,9 @@ public class HTTPdWebSocketReceiverThread extends Thread {
 
                     // opcodes: 9 = ping, 10 = pong, 8 = connection close
                     if (receiveFrame.getOpcode() == 9 || receiveFrame.getOpcode() == 10 || receiveFrame.getOpcode() == 8) {
-                        log.message(4, "<< Frame received from client. Opcode = " + Frame.opcodeToString(receiveFrame.getOpcode()));
+                        log.message(HTTPdLogAdapterInterface.LOG_DEBUG, "<< Frame received from client. Opcode = " + Frame.opcodeToString(receiveFrame.getOpcode()));
                     } else {
-                        log.message(4, "<< Frame received from client. Opcode = " + Frame.opcodeToString(receiveFrame.getOpcode()));
+                        log.message(HTTPdLogAdapterInterface.LOG_DEBUG, "<< Frame received from client. Opcode = " + Frame.opcodeToString(receiveFrame.getOpcode()));
                     }
 
                     // flag for safely terminating the WebSocket dialog from the code of the WebSocket dialog processlet
@@ -101,7 +101,7 @@ public class HTTPdWebSocketReceiverThread extends Thread {
                         // received a close connection confirmation frame, receiver and sender threads can exit their loop now
                         if (webSocketContext.isCloseFrameSentByContext()) {
                             connection.reEnableReadTimeout(); // re-enable the previously disabled housekeeping timeout only after we received a conn. close confirmation
-                            log.message(4, "<< Close connection confirmation frame received from client");
+                            log.message(HTTPdLogAdapterInterface.LOG_DEBUG, "<< Close connection confirmation frame received from client");
                             return; // stop here
                         } else {
                             // the client initiated the close, so we reply with a close connection confirmation frame by ourselves
@@ -138,7 +138,7 @@ public class HTTPdWebSocketReceiverThread extends Thread {
 
                 } catch (HTTPdWebSocketUnsupportedDataException ude) {
                     // Only the exception message is logged, not its cause or stack trace.
-                    log.message(8, "Unsupported data received in " + processletInstance.getClass().getName() + ": "+ude.getMessage()+" / WebSocket connection aborted");
+                    log.message(HTTPdLogAdapterInterface.LOG_WARN, "Unsupported data received in " + processletInstance.getClass().getName() + ": "+ude.getMessage()+" / WebSocket connection aborted");
                     httpdContext.getIpBlacklistThread().reportUnwantedWebSocketFrame(connection.getRemoteAddress());
                     httpdContext.getIpBlacklistThread().incrementRejectedInboundWebSocketFrames();
                     // The 50 ms pause precedes the connection close in the finally block.
@@ -146,7 +146,7 @@ public class HTTPdWebSocketReceiverThread extends Thread {
                     return;
 
                 } catch (HTTPdWebSocketUnauthorizedAccessException uae) {
-                    log.message(8, "Unauthorized access to " + processletInstance.getClass().getName() + ": " + uae.getMessage() + " / WebSocket connection aborted");
+                    log.message(HTTPdLogAdapterInterface.LOG_WARN, "Unauthorized access to " + processletInstance.getClass().getName() + ": " + uae.getMessage() + " / WebSocket connection aborted");
                     httpdContext.getIpBlacklistThread().reportUnauthorizedWebSocketAccess(connection.getRemoteAddress());
                     httpdContext.getIpBlacklistThread().incrementRejectedInboundWebSocketFrames();
                     try { Thread.currentThread().sleep(50); } catch (InterruptedException ie) {/* ignore */} // give the socket some time before closing
@@ -155,18 +155,18 @@ public class HTTPdWebSocketReceiverThread extends Thread {
                 } catch (Exception ex) {
                     // Also ends the thread on an IOException rethrown above and on an
                     // InterruptedException from the processlet.
-                    log.message(9, "Error in HTTPdWebSocketReceiverThread", ex);
+                    log.message(HTTPdLogAdapterInterface.LOG_ERROR, "Error in HTTPdWebSocketReceiverThread", ex);
                     return;
                 }
             }
         } finally {
             connection.close();
-            log.message(7, "IP connection closed");
+            log.message(HTTPdLogAdapterInterface.LOG_INFO, "IP connection closed");
             // With markAbort set, the worker thread is not interrupted from here.
             if (workerThread.isAlive() && !markAbort) {
                 workerThread.interrupt();
             }
-            log.message(7, "[Thread terminated]");
+            log.message(HTTPdLogAdapterInterface.LOG_INFO, "[Thread terminated]");
         }
 
     }

@@ -67,7 +67,7 @@ public class HTTPdWorkerThread extends Thread {
                     httpdContext.getHttpStatusCodeStatistic().addResponseCode(statusCode);
                 }
                 httpdContext.addToTotalBytesReceived(connection.getCountingPushbackInputStream().getByteCount());
-                log.message(4, processingInfo + " -> " + statusCode);
+                log.message(HTTPdLogAdapterInterface.LOG_DEBUG, processingInfo + " -> " + statusCode);
                 if (statusCode >= 500) {
                     log.logHttpServerError(responseHeader.getRequestHeader().getHeaderLines(), statusCode);
                 } else if (statusCode >= 400) {
@@ -79,19 +79,19 @@ public class HTTPdWorkerThread extends Thread {
                 }
             }
         } catch (EOFException | SocketTimeoutException ie) {
-            log.message(4, "Connection from " + connection.getRemoteAddress() + " ended");
+            log.message(HTTPdLogAdapterInterface.LOG_DEBUG, "Connection from " + connection.getRemoteAddress() + " ended");
         } catch (HTTPdInvalidRequestHeaderException ihe) {
-            log.message(8, "Invalid request header from " + connection.getRemoteAddress() + ": " + ihe.getMessage());
+            log.message(HTTPdLogAdapterInterface.LOG_WARN, "Invalid request header from " + connection.getRemoteAddress() + ": " + ihe.getMessage());
             answerError(connection, 400);
         } catch (HTTPdRequestSizeLimitExceededException rse) {
-            log.message(8, rse.getMessage() + ", client " + connection.getRemoteAddress());
+            log.message(HTTPdLogAdapterInterface.LOG_WARN, rse.getMessage() + ", client " + connection.getRemoteAddress());
             answerError(connection, 413);
         } catch (HTTPdPreprocessRequestFilterAbortConnectionException ace) {
-            log.message(8, "Connection aborted by preprocess request filter: " + ace.getMessage());
+            log.message(HTTPdLogAdapterInterface.LOG_WARN, "Connection aborted by preprocess request filter: " + ace.getMessage());
         } catch (IOException ie) {
-            log.message(4, "Connection from " + connection.getRemoteAddress() + " closed: " + ie);
+            log.message(HTTPdLogAdapterInterface.LOG_DEBUG, "Connection from " + connection.getRemoteAddress() + " closed: " + ie);
         } catch (Throwable tr) {
-            log.message(9, "Internal error processing " + processingInfo, tr);
+            log.message(HTTPdLogAdapterInterface.LOG_ERROR, "Internal error processing " + processingInfo, tr);
         } finally {
             connection.close();
             resetRequestState();
@@ -140,7 +140,7 @@ public class HTTPdWorkerThread extends Thread {
         long busySince = startBusyTimestamp;
         if (busySince > 0 && busyConnection != null
                 && (now - busySince > busyTimeoutSeconds * 1000L || now - executionStartTimestamp > executionTimeoutSeconds * 1000L)) {
-            log.message(8, getName() + " busy timeout expired: " + processingInfo);
+            log.message(HTTPdLogAdapterInterface.LOG_WARN, getName() + " busy timeout expired: " + processingInfo);
             startBusyTimestamp = 0;
             interrupt();
             busyConnection.close();

@@ -76,7 +76,7 @@ public class QAHTTPd extends Thread {
                 acceptThreadList.add(acceptThread);
             }
         } catch (Throwable tr) {
-            log.message(10, "QAHTTPd start failed", tr);
+            log.message(HTTPdLogAdapterInterface.LOG_FATAL, "QAHTTPd start failed", tr);
             return;
         }
         for (Thread thread : serviceThreadList) {
@@ -91,7 +91,7 @@ public class QAHTTPd extends Thread {
             acceptThread.start();
         }
         startCompleted = true;
-        log.message(7, "QAHTTPd started");
+        log.message(HTTPdLogAdapterInterface.LOG_INFO, "QAHTTPd started");
         for (Thread acceptThread : acceptThreadList) {
             try {
                 acceptThread.join();
@@ -109,7 +109,7 @@ public class QAHTTPd extends Thread {
                     connectionQueue.addConnection(connection);
                 }
             } catch (Throwable tr) {
-                log.message(9, "Failed to accept a client connection", tr);
+                log.message(HTTPdLogAdapterInterface.LOG_ERROR, "Failed to accept a client connection", tr);
             }
         }
     }

@@ -109,7 +109,7 @@ public class QAHTTPdContext {
     public void addNewAuthenticatedSession(HTTPdAuthenticatedSession authenticatedSession, HTTPdRequest request) {
         authenticatedSessionMap.addNewSession(authenticatedSession);
         request.getRequestHeader().setAuthenticatedSession(authenticatedSession, authenticatedSession.getSignedSessionId());
-        getLogAdapter().message(7, "New authenticated session created for " + request.getRemoteAddress());
+        getLogAdapter().message(HTTPdLogAdapterInterface.LOG_INFO, "New authenticated session created for " + request.getRemoteAddress());
     }
 
     /**
@@ -124,7 +124,7 @@ public class QAHTTPdContext {
     }
 
     public void reportFailedAuthenticationAttempt(String remoteAddress, String logEntry) {
-        getLogAdapter().message(8, "Failed authentication attempt from " + remoteAddress + (logEntry.isEmpty() ? "" : ": " + logEntry));
+        getLogAdapter().message(HTTPdLogAdapterInterface.LOG_WARN, "Failed authentication attempt from " + remoteAddress + (logEntry.isEmpty() ? "" : ": " + logEntry));
         ipBlacklistThread.reportFailedAuthenticationAttempt(remoteAddress);
     }
 
@@ -142,7 +142,7 @@ public class QAHTTPdContext {
     public boolean verifySocketAccept(Socket s) {
         String remoteAddress = s.getInetAddress().getHostAddress();
         if (ipBlacklistThread.isBlocked(remoteAddress) || connectionList.getConnectionsOfIpCount(remoteAddress) >= httpdProperties.getSecurityMaxConnectionsPerIpLimit()) {
-            getLogAdapter().message(8, "Connection from " + remoteAddress + " refused");
+            getLogAdapter().message(HTTPdLogAdapterInterface.LOG_WARN, "Connection from " + remoteAddress + " refused");
             try {
                 s.close();
             } catch (IOException ie) {

@@ -142,7 +142,7 @@ public class AgentApiProcesslet implements HTTPdWebSocketProcessletInterface
 			throw new HTTPdWebSocketUnauthorizedAccessException(mex.getMessage());
 		}
 
-		log.message(7, "Connection ID[" + agentConnectionId + "] established from Measuring Agent " + webSocketContext.getConnection().getRemoteAddress() + " | uniqueAgentId = " + uniqueAgentId);
+		log.message(HTTPdLogAdapterInterface.LOG_INFO, "Connection ID[" + agentConnectionId + "] established from Measuring Agent " + webSocketContext.getConnection().getRemoteAddress() + " | uniqueAgentId = " + uniqueAgentId);
     }
 
 	@Override
@@ -179,7 +179,7 @@ public class AgentApiProcesslet implements HTTPdWebSocketProcessletInterface
 					catch (Exception ex)
 					{
 						String message = "Malformed input data in " + getClass().getSimpleName();
-						log.message(9, message);
+						log.message(HTTPdLogAdapterInterface.LOG_ERROR, message);
 						throw new HTTPdWebSocketUnsupportedDataException(message);
 					}
 
@@ -188,7 +188,7 @@ public class AgentApiProcesslet implements HTTPdWebSocketProcessletInterface
                     if (isError)
                     {
                         String genericErrorText = responseObject.getString("genericErrorText", "");
-                        log.message(9, "Error received for response action  '" + action + "' from Measuring Agent " + webSocketContext.getConnection().getRemoteAddress() + " | Error = " + genericErrorText);
+                        log.message(HTTPdLogAdapterInterface.LOG_ERROR, "Error received for response action  '" + action + "' from Measuring Agent " + webSocketContext.getConnection().getRemoteAddress() + " | Error = " + genericErrorText);
 
                         // Error responses for actions outside this set are logged and dropped.
                         Set<String> continueWithReceivedErrorActionSet = new HashSet<>(Arrays.asList(
@@ -270,7 +270,7 @@ public class AgentApiProcesslet implements HTTPdWebSocketProcessletInterface
 
                                 // Unknown actions are only logged; the connection stays open.
                                 default:
-                                    log.message(9, "Unsupported action  '" + action + "' received from from Measuring Agent " + webSocketContext.getConnection().getRemoteAddress());
+                                    log.message(HTTPdLogAdapterInterface.LOG_ERROR, "Unsupported action  '" + action + "' received from from Measuring Agent " + webSocketContext.getConnection().getRemoteAddress());
                             }
                         }
                     }
@@ -303,18 +303,18 @@ public class AgentApiProcesslet implements HTTPdWebSocketProcessletInterface
 			webSocketContext.sendTextFrame(jsonObject.toString());
 		}
 
-		log.message(7, "Connection lost from Measuring Agent " + webSocketContext.getConnection().getRemoteAddress());
+		log.message(HTTPdLogAdapterInterface.LOG_INFO, "Connection lost from Measuring Agent " + webSocketContext.getConnection().getRemoteAddress());
         // onClose performs the same removal; only the call that reports a removal writes the close
         // log line.
         if (MeasuringAgentConnectionMap.removeMeasuringAgentConnection(agentConnectionId))
-			log.message(7, "Connection ID[" + agentConnectionId + "] closed from Measuring Agent " + webSocketContext.getConnection().getRemoteAddress() + " | uniqueAgentId = " + uniqueAgentId);
+			log.message(HTTPdLogAdapterInterface.LOG_INFO, "Connection ID[" + agentConnectionId + "] closed from Measuring Agent " + webSocketContext.getConnection().getRemoteAddress() + " | uniqueAgentId = " + uniqueAgentId);
 	}
 
 	@Override
 	public void onClose(HTTPdWebSocketContext webSocketContext, QAHTTPdContext httpdContext) throws IOException
 	{
         if (MeasuringAgentConnectionMap.removeMeasuringAgentConnection(agentConnectionId))
-            log.message(7, "Connection ID[" + agentConnectionId + "] closed from Measuring Agent " + webSocketContext.getConnection().getRemoteAddress() + " | uniqueAgentId = " + uniqueAgentId);
+            log.message(HTTPdLogAdapterInterface.LOG_INFO, "Connection ID[" + agentConnectionId + "] closed from Measuring Agent " + webSocketContext.getConnection().getRemoteAddress() + " | uniqueAgentId = " + uniqueAgentId);
 	}
 
 
@@ -332,10 +332,10 @@ public class AgentApiProcesslet implements HTTPdWebSocketProcessletInterface
                 if (clientOutputQueue != null)
                     clientOutputQueue.putFirst(responseObject);
                 else
-                    log.message(9, getClass().getSimpleName() + " : Dynamic client output queue '" + context + "' not found for unique agent id = " + uniqueAgentId + " , action = " + action);
+                    log.message(HTTPdLogAdapterInterface.LOG_ERROR, getClass().getSimpleName() + " : Dynamic client output queue '" + context + "' not found for unique agent id = " + uniqueAgentId + " , action = " + action);
             }
             else
-                log.message(9, getClass().getSimpleName() + " : No context information received from unique agent id = " + uniqueAgentId + " , action = " + action);
+                log.message(HTTPdLogAdapterInterface.LOG_ERROR, getClass().getSimpleName() + " : No context information received from unique agent id = " + uniqueAgentId + " , action = " + action);
 
     }
 }

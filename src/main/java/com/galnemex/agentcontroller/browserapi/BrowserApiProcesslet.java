@@ -55,7 +55,7 @@ public class BrowserApiProcesslet implements HTTPdWebSocketProcessletInterface {
             // With auth tokens disabled, no session is required.
             if (!webSocketContext.getHttpdRequest().getRequestHeader().hasAuthenticatedSession()) {
                 httpdContext.reportFailedAuthenticationAttempt(webSocketContext.getHttpdRequest().getRemoteAddress(), "");
-                this.log.message(8, "Unauthorized access to " + this.getClass().getSimpleName());
+                this.log.message(HTTPdLogAdapterInterface.LOG_WARN, "Unauthorized access to " + this.getClass().getSimpleName());
                 throw new IOException("Authenticated Session Required");
             }
         }
@@ -84,7 +84,7 @@ public class BrowserApiProcesslet implements HTTPdWebSocketProcessletInterface {
                     action = inputObject.getString("action", "");
                 } catch (Exception ex) {
                     String message = "Malformed input data in " + this.getClass().getSimpleName();
-                    this.log.message(8, message);
+                    this.log.message(HTTPdLogAdapterInterface.LOG_WARN, message);
                     throw new HTTPdWebSocketUnsupportedDataException(message);
                 }
 
@@ -143,7 +143,7 @@ public class BrowserApiProcesslet implements HTTPdWebSocketProcessletInterface {
                 webSocketContext.sendTextFrame(jsonObject.toString());
             }
         } catch (SocketException sex) {
-            this.log.message(7, "WebSocket closed by client");
+            this.log.message(HTTPdLogAdapterInterface.LOG_INFO, "WebSocket closed by client");
         }
     }
 

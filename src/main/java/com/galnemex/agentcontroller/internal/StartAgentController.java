@@ -175,7 +175,7 @@ public class StartAgentController
          
          // Set combined log level
          combinedLogAdapter.setLogLevel(HTTPdLogAdapterInterface.stringToLogLevel(agentControllerProperties.getProperty("LogLevel")));
-         combinedLogAdapter.message(7, "Time Zone = " + Utils.getCurrentTimeZoneAsString());
+         combinedLogAdapter.message(HTTPdLogAdapterInterface.LOG_INFO, "Time Zone = " + Utils.getCurrentTimeZoneAsString());
          
          // Start server (in separate thread)
          qahttpd.start();

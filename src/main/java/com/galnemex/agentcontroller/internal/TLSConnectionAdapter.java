@@ -58,7 +58,7 @@ public class TLSConnectionAdapter implements HTTPdConnectionAdapterInterface
       // this process, not just this adapter.
       final SSLServerSocketFactory sslServerSocketfactory = ipPortAdapter.getSslServerSocketFactory();
       
-      log.message(7, HTTPdConnectionAdapterInterface.protocolToString(getProtocol()) + " server starting at port " + ipPortAdapter.getInternalServerPort());
+      log.message(HTTPdLogAdapterInterface.LOG_INFO, HTTPdConnectionAdapterInterface.protocolToString(getProtocol()) + " server starting at port " + ipPortAdapter.getInternalServerPort());
       
       // With no bind address, the socket listens on all local addresses.
       if (ipPortAdapter.getBindAddress() == null)
@@ -73,7 +73,7 @@ public class TLSConnectionAdapter implements HTTPdConnectionAdapterInterface
       // Enable TLS protocol versions 1.1 and 1.2 on the server socket
       sslServerSocket.setEnabledProtocols(ENABLED_SSL_PROTOCOLS);
       
-      log.message(4, HTTPdConnectionAdapterInterface.protocolToString(getProtocol()) + " server listening on port " + ipPortAdapter.getInternalServerPort());
+      log.message(HTTPdLogAdapterInterface.LOG_DEBUG, HTTPdConnectionAdapterInterface.protocolToString(getProtocol()) + " server listening on port " + ipPortAdapter.getInternalServerPort());
       
    }
    
@@ -109,7 +109,7 @@ public class TLSConnectionAdapter implements HTTPdConnectionAdapterInterface
       final HTTPdConnection httpdConnection = new HTTPdConnection(connectionList, sslSocket, getProtocol(), ipPortAdapter.getExternalServerPort(), ipPortAdapter.getInternalServerPort(), System.currentTimeMillis(), httpdContext);
       
       // Log new connection
-      log.message(4, HTTPdConnectionAdapterInterface.protocolToString(getProtocol()) + " client connected from " + httpdConnection.getRemoteAddress() + " : " + httpdConnection.getRemotePort());
+      log.message(HTTPdLogAdapterInterface.LOG_DEBUG, HTTPdConnectionAdapterInterface.protocolToString(getProtocol()) + " client connected from " + httpdConnection.getRemoteAddress() + " : " + httpdConnection.getRemotePort());
       
       return httpdConnection;
    }

@@ -130,7 +130,7 @@ public class PortalApiProcesslet implements HTTPdWebSocketProcessletInterface
                 syntheticMonitoringMeasuringAgentConnection = MeasuringAgentConnectionMap.getMeasuringAgentConnection(syntheticMonitoringUniqueAgentId);
                 if(syntheticMonitoringMeasuringAgentConnection==null)
                 {
-                    log.message(9,getClass().getSimpleName()+" | Synthetic Monitoring: Measuring agent "+syntheticMonitoringUniqueAgentId+" not connected to agent controller");
+                    log.message(HTTPdLogAdapterInterface.LOG_ERROR,getClass().getSimpleName()+" | Synthetic Monitoring: Measuring agent "+syntheticMonitoringUniqueAgentId+" not connected to agent controller");
                     JsonApiResponse jsonApiResponse = new JsonApiResponse(new String[0]);
                     jsonApiResponse.addPayload("messageId", 0L);
                     jsonApiResponse.addPayload("action", "connectionConfirmed");
@@ -186,7 +186,7 @@ public class PortalApiProcesslet implements HTTPdWebSocketProcessletInterface
                 catch(Exception ex)
                 {
                     String message = "Malformed input data in "+this.getClass().getSimpleName();
-                    log.message(9,message);
+                    log.message(HTTPdLogAdapterInterface.LOG_ERROR,message);
                     throw new HTTPdWebSocketUnsupportedDataException(message);
                 }
 
@@ -308,7 +308,7 @@ public class PortalApiProcesslet implements HTTPdWebSocketProcessletInterface
                                     }
                                     else
                                     {
-                                        log.message(8,"Measuring agent connection not found for action testjobStatesMonitoring_getTestjobOutFiles");
+                                        log.message(HTTPdLogAdapterInterface.LOG_WARN,"Measuring agent connection not found for action testjobStatesMonitoring_getTestjobOutFiles");
                                     }
                                 }
                                 break;
@@ -326,7 +326,7 @@ public class PortalApiProcesslet implements HTTPdWebSocketProcessletInterface
                             MeasuringAgentConnection measuringAgentConnection = MeasuringAgentConnectionMap.getMeasuringAgentConnection(uniqueAgentId);
                             if(measuringAgentConnection==null)
                             {
-                                log.message(9, this.getClass().getSimpleName() + " | Realtime Monitoring: Measuring agent " + uniqueAgentId + " not connected to agent controller");
+                                log.message(HTTPdLogAdapterInterface.LOG_ERROR, this.getClass().getSimpleName() + " | Realtime Monitoring: Measuring agent " + uniqueAgentId + " not connected to agent controller");
                             }
                             else
                             {
@@ -344,7 +344,7 @@ public class PortalApiProcesslet implements HTTPdWebSocketProcessletInterface
                             inputObject.set("context", jsonOutputQueueRandomId);    // register websocket context to be able to send back data
                             if(syntheticMonitoringMeasuringAgentConnection==null)
                             {
-                                log.message(9, this.getClass().getSimpleName() + " | Synthetic Monitoring: Measuring agent " + uniqueAgentId + " not connected to agent controller");
+                                log.message(HTTPdLogAdapterInterface.LOG_ERROR, this.getClass().getSimpleName() + " | Synthetic Monitoring: Measuring agent " + uniqueAgentId + " not connected to agent controller");
                             }
                             else
                             {
@@ -897,7 +897,7 @@ public class PortalApiProcesslet implements HTTPdWebSocketProcessletInterface
             jsonOutputQueue.putFirst(jsonApiResponse.toJson());
             return;
         }
-        log.message(7,"Action = getMeasuringAgentConnectionInfo | Unique Agent ID = "+uniqueAgentId+" , connection id = "+measuringAgentConnection.getAgentConnectionId());
+        log.message(HTTPdLogAdapterInterface.LOG_INFO,"Action = getMeasuringAgentConnectionInfo | Unique Agent ID = "+uniqueAgentId+" , connection id = "+measuringAgentConnection.getAgentConnectionId());
 
 
         jsonApiResponse.addPayload("measuringAgentConnection",measuringAgentConnection.toJsonObject());
@@ -929,7 +929,7 @@ public class PortalApiProcesslet implements HTTPdWebSocketProcessletInterface
             jsonOutputQueue.putFirst(jsonApiResponse.toJson());
             return;
         }
-        log.message(7,"Action = pingGetAgentInfo | Unique Agent ID = "+uniqueAgentId+" , connection id = "+measuringAgentConnection.getAgentConnectionId());
+        log.message(HTTPdLogAdapterInterface.LOG_INFO,"Action = pingGetAgentInfo | Unique Agent ID = "+uniqueAgentId+" , connection id = "+measuringAgentConnection.getAgentConnectionId());
 
         // === Add message queue and forward action to measuring agent ===
         measuringAgentConnection.addClientOutputQueue(this.jsonOutputQueueRandomId,jsonOutputQueue);
@@ -966,7 +966,7 @@ public class PortalApiProcesslet implements HTTPdWebSocketProcessletInterface
             jsonOutputQueue.putFirst(jsonApiResponse.toJson());
             return;
         }
-        log.message(7,"Action = getAgentLog | Unique Agent ID = "+uniqueAgentId+" , connection id = "+measuringAgentConnection.getAgentConnectionId());
+        log.message(HTTPdLogAdapterInterface.LOG_INFO,"Action = getAgentLog | Unique Agent ID = "+uniqueAgentId+" , connection id = "+measuringAgentConnection.getAgentConnectionId());
 
         // === Add message queue and forward action to measuring agent ===
         measuringAgentConnection.addClientOutputQueue(this.jsonOutputQueueRandomId,jsonOutputQueue);
@@ -1011,7 +1011,7 @@ public class PortalApiProcesslet implements HTTPdWebSocketProcessletInterface
             jsonOutputQueue.putFirst(jsonApiResponse.toJson());
             return;
         }
-        log.message(7,"Action = startTestjobStatesMonitoring | Unique Agent ID = "+uniqueAgentId+" , connection id = "+measuringAgentConnection.getAgentConnectionId());
+        log.message(HTTPdLogAdapterInterface.LOG_INFO,"Action = startTestjobStatesMonitoring | Unique Agent ID = "+uniqueAgentId+" , connection id = "+measuringAgentConnection.getAgentConnectionId());
 
         // === Add message queue and forward action to measuring agent ===
         measuringAgentConnection.addClientOutputQueue(this.jsonOutputQueueRandomId,jsonOutputQueue);
@@ -1065,7 +1065,7 @@ public class PortalApiProcesslet implements HTTPdWebSocketProcessletInterface
             jsonOutputQueue.putFirst(jsonApiResponse.toJson());
             return;
         }
-        log.message(7,"Action = apiV1_submitNewTestjob | Unique Agent ID = "+uniqueAgentId+" , connection id = "+measuringAgentConnection.getAgentConnectionId());
+        log.message(HTTPdLogAdapterInterface.LOG_INFO,"Action = apiV1_submitNewTestjob | Unique Agent ID = "+uniqueAgentId+" , connection id = "+measuringAgentConnection.getAgentConnectionId());
 
         // === Add message queue and forward action to measuring agent ===
         measuringAgentConnection.addClientOutputQueue(this.jsonOutputQueueRandomId,jsonOutputQueue);
@@ -1108,7 +1108,7 @@ public class PortalApiProcesslet implements HTTPdWebSocketProcessletInterface
             jsonOutputQueue.putFirst(jsonApiResponse.toJson());
             return;
         }
-        log.message(7,"Action = apiV1_makeTestjobReadyToRun | Unique Agent ID = "+uniqueAgentId+" , connection id = "+measuringAgentConnection.getAgentConnectionId());
+        log.message(HTTPdLogAdapterInterface.LOG_INFO,"Action = apiV1_makeTestjobReadyToRun | Unique Agent ID = "+uniqueAgentId+" , connection id = "+measuringAgentConnection.getAgentConnectionId());
 
         // === Add message queue and forward action to measuring agent ===
         measuringAgentConnection.addClientOutputQueue(this.jsonOutputQueueRandomId,jsonOutputQueue);
@@ -1152,7 +1152,7 @@ public class PortalApiProcesslet implements HTTPdWebSocketProcessletInterface
             jsonOutputQueue.putFirst(jsonApiResponse.toJson());
             return;
         }
-        log.message(7,"Action = apiV1_startTestjob | Unique Agent ID = "+uniqueAgentId+" , connection id = "+measuringAgentConnection.getAgentConnectionId());
+        log.message(HTTPdLogAdapterInterface.LOG_INFO,"Action = apiV1_startTestjob | Unique Agent ID = "+uniqueAgentId+" , connection id = "+measuringAgentConnection.getAgentConnectionId());
 
         // === Add message queue and forward action to measuring agent ===
         measuringAgentConnection.addClientOutputQueue(this.jsonOutputQueueRandomId,jsonOutputQueue);
@@ -1195,7 +1195,7 @@ public class PortalApiProcesslet implements HTTPdWebSocketProcessletInterface
             jsonOutputQueue.putFirst(jsonApiResponse.toJson());
             return;
         }
-        log.message(7,"Action = apiV1_stopTestjob | Unique Agent ID = "+uniqueAgentId+" , connection id = "+measuringAgentConnection.getAgentConnectionId());
+        log.message(HTTPdLogAdapterInterface.LOG_INFO,"Action = apiV1_stopTestjob | Unique Agent ID = "+uniqueAgentId+" , connection id = "+measuringAgentConnection.getAgentConnectionId());
 
         // === Add message queue and forward action to measuring agent ===
         measuringAgentConnection.addClientOutputQueue(this.jsonOutputQueueRandomId,jsonOutputQueue);
@@ -1239,7 +1239,7 @@ public class PortalApiProcesslet implements HTTPdWebSocketProcessletInterface
             jsonOutputQueue.putFirst(jsonApiResponse.toJson());
             return;
         }
-        log.message(7,"Action = apiV1_killTestjob | Unique Agent ID = "+uniqueAgentId+" , connection id = "+measuringAgentConnection.getAgentConnectionId());
+        log.message(HTTPdLogAdapterInterface.LOG_INFO,"Action = apiV1_killTestjob | Unique Agent ID = "+uniqueAgentId+" , connection id = "+measuringAgentConnection.getAgentConnectionId());
 
         // === Add message queue and forward action to measuring agent ===
         measuringAgentConnection.addClientOutputQueue(this.jsonOutputQueueRandomId,jsonOutputQueue);
@@ -1284,7 +1284,7 @@ public class PortalApiProcesslet implements HTTPdWebSocketProcessletInterface
             jsonOutputQueue.putFirst(jsonApiResponse.toJson());
             return;
         }
-        log.message(7,"Action = apiV1_getTestjobOutDirectoryFilesInfo | Unique Agent ID = "+uniqueAgentId+" , connection id = "+measuringAgentConnection.getAgentConnectionId());
+        log.message(HTTPdLogAdapterInterface.LOG_INFO,"Action = apiV1_getTestjobOutDirectoryFilesInfo | Unique Agent ID = "+uniqueAgentId+" , connection id = "+measuringAgentConnection.getAgentConnectionId());
 
         // === Add message queue and forward action to measuring agent ===
         measuringAgentConnection.addClientOutputQueue(this.jsonOutputQueueRandomId,jsonOutputQueue);
@@ -1330,7 +1330,7 @@ public class PortalApiProcesslet implements HTTPdWebSocketProcessletInterface
             jsonOutputQueue.putFirst(jsonApiResponse.toJson());
             return;
         }
-        log.message(7,"Action = apiV1_getFileOfTestjobOutDirectory | Unique Agent ID = "+uniqueAgentId+" , connection id = "+measuringAgentConnection.getAgentConnectionId());
+        log.message(HTTPdLogAdapterInterface.LOG_INFO,"Action = apiV1_getFileOfTestjobOutDirectory | Unique Agent ID = "+uniqueAgentId+" , connection id = "+measuringAgentConnection.getAgentConnectionId());
 
         // === Add message queue and forward action to measuring agent ===
         measuringAgentConnection.addClientOutputQueue(this.jsonOutputQueueRandomId,jsonOutputQueue);
@@ -1375,7 +1375,7 @@ public class PortalApiProcesslet implements HTTPdWebSocketProcessletInterface
             jsonOutputQueue.putFirst(jsonApiResponse.toJson());
             return;
         }
-        log.message(7,"Action = apiV1_deleteTestjobOfUser | Unique Agent ID = "+uniqueAgentId+" , connection id = "+measuringAgentConnection.getAgentConnectionId());
+        log.message(HTTPdLogAdapterInterface.LOG_INFO,"Action = apiV1_deleteTestjobOfUser | Unique Agent ID = "+uniqueAgentId+" , connection id = "+measuringAgentConnection.getAgentConnectionId());
 
         // === Add message queue and forward action to measuring agent ===
         measuringAgentConnection.addClientOutputQueue(this.jsonOutputQueueRandomId,jsonOutputQueue);
@@ -1424,7 +1424,7 @@ public class PortalApiProcesslet implements HTTPdWebSocketProcessletInterface
             jsonOutputQueue.putFirst(jsonApiResponse.toJson());
             return;
         }
-        log.message(7,"Action = apiV1_deleteMultipleTestjobsOfUser | Unique Agent ID = "+uniqueAgentId+" , connection id = "+measuringAgentConnection.getAgentConnectionId());
+        log.message(HTTPdLogAdapterInterface.LOG_INFO,"Action = apiV1_deleteMultipleTestjobsOfUser | Unique Agent ID = "+uniqueAgentId+" , connection id = "+measuringAgentConnection.getAgentConnectionId());
 
         // === Add message queue and forward action to measuring agent ===
         measuringAgentConnection.addClientOutputQueue(this.jsonOutputQueueRandomId,jsonOutputQueue);
@@ -1473,7 +1473,7 @@ public class PortalApiProcesslet implements HTTPdWebSocketProcessletInterface
             jsonOutputQueue.putFirst(jsonApiResponse.toJson());
             return;
         }
-        log.message(7,"Action = apiV1_getAllTestjobsOfUser | Unique Agent ID = "+uniqueAgentId+" , connection id = "+measuringAgentConnection.getAgentConnectionId());
+        log.message(HTTPdLogAdapterInterface.LOG_INFO,"Action = apiV1_getAllTestjobsOfUser | Unique Agent ID = "+uniqueAgentId+" , connection id = "+measuringAgentConnection.getAgentConnectionId());
 
         // === Add message queue and forward action to measuring agent ===
         measuringAgentConnection.addClientOutputQueue(this.jsonOutputQueueRandomId,jsonOutputQueue);
@@ -1516,7 +1516,7 @@ public class PortalApiProcesslet implements HTTPdWebSocketProcessletInterface
             jsonOutputQueue.putFirst(jsonApiResponse.toJson());
             return;
         }
-        log.message(7,"Action = apiV1_getAllProcessesOfUser | Unique Agent ID = "+uniqueAgentId+" , connection id = "+measuringAgentConnection.getAgentConnectionId());
+        log.message(HTTPdLogAdapterInterface.LOG_INFO,"Action = apiV1_getAllProcessesOfUser | Unique Agent ID = "+uniqueAgentId+" , connection id = "+measuringAgentConnection.getAgentConnectionId());
 
         // === Add message queue and forward action to measuring agent ===
         measuringAgentConnection.addClientOutputQueue(this.jsonOutputQueueRandomId,jsonOutputQueue);
@@ -1560,7 +1560,7 @@ public class PortalApiProcesslet implements HTTPdWebSocketProcessletInterface
             jsonOutputQueue.putFirst(jsonApiResponse.toJson());
             return;
         }
-        log.message(7,"Action = apiV1_getProcessInfoOfUser | Unique Agent ID = "+uniqueAgentId+" , connection id = "+measuringAgentConnection.getAgentConnectionId());
+        log.message(HTTPdLogAdapterInterface.LOG_INFO,"Action = apiV1_getProcessInfoOfUser | Unique Agent ID = "+uniqueAgentId+" , connection id = "+measuringAgentConnection.getAgentConnectionId());
 
         // === Add message queue and forward action to measuring agent ===
         measuringAgentConnection.addClientOutputQueue(this.jsonOutputQueueRandomId,jsonOutputQueue);
@@ -1610,7 +1610,7 @@ public class PortalApiProcesslet implements HTTPdWebSocketProcessletInterface
             jsonOutputQueue.putFirst(jsonApiResponse.toJson());
             return;
         }
-        log.message(7,"Action = apiV1_suspendResumeTestjob | Unique Agent ID = "+uniqueAgentId+" , connection id = "+measuringAgentConnection.getAgentConnectionId());
+        log.message(HTTPdLogAdapterInterface.LOG_INFO,"Action = apiV1_suspendResumeTestjob | Unique Agent ID = "+uniqueAgentId+" , connection id = "+measuringAgentConnection.getAgentConnectionId());
 
         // === Add message queue and forward action to measuring agent ===
         measuringAgentConnection.addClientOutputQueue(this.jsonOutputQueueRandomId,jsonOutputQueue);
@@ -1655,7 +1655,7 @@ public class PortalApiProcesslet implements HTTPdWebSocketProcessletInterface
             jsonOutputQueue.putFirst(jsonApiResponse.toJson());
             return;
         }
-        log.message(7,"Action = apiV1_killProcessOfUser | Unique Agent ID = "+uniqueAgentId+" , connection id = "+measuringAgentConnection.getAgentConnectionId());
+        log.message(HTTPdLogAdapterInterface.LOG_INFO,"Action = apiV1_killProcessOfUser | Unique Agent ID = "+uniqueAgentId+" , connection id = "+measuringAgentConnection.getAgentConnectionId());
 
         // === Add message queue and forward action to measuring agent ===
         measuringAgentConnection.addClientOutputQueue(this.jsonOutputQueueRandomId,jsonOutputQueue);
@@ -1704,7 +1704,7 @@ public class PortalApiProcesslet implements HTTPdWebSocketProcessletInterface
             jsonOutputQueue.putFirst(jsonApiResponse.toJson());
             return;
         }
-        log.message(7,"Action = apiV1_getTestjobProperties | Unique Agent ID = "+uniqueAgentId+" , connection id = "+measuringAgentConnection.getAgentConnectionId());
+        log.message(HTTPdLogAdapterInterface.LOG_INFO,"Action = apiV1_getTestjobProperties | Unique Agent ID = "+uniqueAgentId+" , connection id = "+measuringAgentConnection.getAgentConnectionId());
 
         // === Add message queue and forward action to measuring agent ===
         measuringAgentConnection.addClientOutputQueue(this.jsonOutputQueueRandomId,jsonOutputQueue);
@@ -1752,7 +1752,7 @@ public class PortalApiProcesslet implements HTTPdWebSocketProcessletInterface
             jsonOutputQueue.putFirst(jsonApiResponse.toJson());
             return;
         }
-        log.message(7,"Action = apiV1_setTestResultAnnotation | Unique Agent ID = "+uniqueAgentId+" , connection id = "+measuringAgentConnection.getAgentConnectionId());
+        log.message(HTTPdLogAdapterInterface.LOG_INFO,"Action = apiV1_setTestResultAnnotation | Unique Agent ID = "+uniqueAgentId+" , connection id = "+measuringAgentConnection.getAgentConnectionId());
 
         // === Add message queue and forward action to measuring agent ===
         measuringAgentConnection.addClientOutputQueue(this.jsonOutputQueueRandomId,jsonOutputQueue);
@@ -1800,7 +1800,7 @@ public class PortalApiProcesslet implements HTTPdWebSocketProcessletInterface
             jsonOutputQueue.putFirst(jsonApiResponse.toJson());
             return;
         }
-        log.message(7,"Action = apiV1_getTestResultAnnotations | Unique Agent ID = "+uniqueAgentId+" , connection id = "+measuringAgentConnection.getAgentConnectionId());
+        log.message(HTTPdLogAdapterInterface.LOG_INFO,"Action = apiV1_getTestResultAnnotations | Unique Agent ID = "+uniqueAgentId+" , connection id = "+measuringAgentConnection.getAgentConnectionId());
 
         // === Add message queue and forward action to measuring agent ===
         measuringAgentConnection.addClientOutputQueue(this.jsonOutputQueueRandomId,jsonOutputQueue);
@@ -1847,7 +1847,7 @@ public class PortalApiProcesslet implements HTTPdWebSocketProcessletInterface
             jsonOutputQueue.putFirst(jsonApiResponse.toJson());
             return;
         }
-        log.message(7,"Action = apiV1_addTestResultAnnotationUserEvent | Unique Agent ID = "+uniqueAgentId+" , connection id = "+measuringAgentConnection.getAgentConnectionId());
+        log.message(HTTPdLogAdapterInterface.LOG_INFO,"Action = apiV1_addTestResultAnnotationUserEvent | Unique Agent ID = "+uniqueAgentId+" , connection id = "+measuringAgentConnection.getAgentConnectionId());
 
         // === Add message queue and forward action to measuring agent ===
         measuringAgentConnection.addClientOutputQueue(this.jsonOutputQueueRandomId,jsonOutputQueue);
@@ -1894,7 +1894,7 @@ public class PortalApiProcesslet implements HTTPdWebSocketProcessletInterface
             jsonOutputQueue.putFirst(jsonApiResponse.toJson());
             return;
         }
-        log.message(7,"Action = apiV1_deleteTestResultAnnotationUserEvent | Unique Agent ID = "+uniqueAgentId+" , connection id = "+measuringAgentConnection.getAgentConnectionId());
+        log.message(HTTPdLogAdapterInterface.LOG_INFO,"Action = apiV1_deleteTestResultAnnotationUserEvent | Unique Agent ID = "+uniqueAgentId+" , connection id = "+measuringAgentConnection.getAgentConnectionId());
 
         // === Add message queue and forward action to measuring agent ===
         measuringAgentConnection.addClientOutputQueue(this.jsonOutputQueueRandomId,jsonOutputQueue);
@@ -1948,7 +1948,7 @@ public class PortalApiProcesslet implements HTTPdWebSocketProcessletInterface
             jsonOutputQueue.putFirst(jsonApiResponse.toJson());
             return;
         }
-        log.message(7,"Action = startMonitorRealtimeProxy | Unique Agent ID = "+uniqueAgentId+" , connection id = "+measuringAgentConnection.getAgentConnectionId());
+        log.message(HTTPdLogAdapterInterface.LOG_INFO,"Action = startMonitorRealtimeProxy | Unique Agent ID = "+uniqueAgentId+" , connection id = "+measuringAgentConnection.getAgentConnectionId());
 
 
         // === Add message queue and forward action to measuring agent ===

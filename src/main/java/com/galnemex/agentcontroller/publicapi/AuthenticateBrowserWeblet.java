@@ -42,7 +42,7 @@ public class AuthenticateBrowserWeblet implements HTTPdWebletInterface
 		if (!req.getContentType().equalsIgnoreCase("application/json"))
 		{
 			// only JSON formatted data
-			log.message(8, "Wrong content type received in " + getClass().getSimpleName());
+			log.message(HTTPdLogAdapterInterface.LOG_WARN, "Wrong content type received in " + getClass().getSimpleName());
 			res.setStatusCode(400); // bad request
 			return;
 		}
@@ -59,7 +59,7 @@ public class AuthenticateBrowserWeblet implements HTTPdWebletInterface
 		catch (Exception ex)
 		{
 			// something went wrong in the input
-			log.message(8, "No JSON data received in " + getClass().getSimpleName());
+			log.message(HTTPdLogAdapterInterface.LOG_WARN, "No JSON data received in " + getClass().getSimpleName());
 			res.setStatusCode(400); // bad request
 			return;
 		}
