@@ -99,7 +99,6 @@ public class HTTPdAuthenticatedSessionMap {
         ArrayList<HTTPdAuthenticatedSession> resultList = new ArrayList<>();
         synchronized(sessionMap) {
             for (Map.Entry<String, HTTPdAuthenticatedSession> mapEntry : sessionMap.entrySet()) {
-                String key = mapEntry.getKey();
                 HTTPdAuthenticatedSession authenticatedSession = mapEntry.getValue();
                 // Sessions without the key are skipped. The result is a new list, so callers may
                 // change it without touching the map; it is empty when nothing matches.
@@ -122,7 +121,6 @@ public class HTTPdAuthenticatedSessionMap {
         ArrayList<HTTPdAuthenticatedSession> resultList = new ArrayList<>();
         synchronized(sessionMap) {
             for (Map.Entry<String, HTTPdAuthenticatedSession> mapEntry : sessionMap.entrySet()) {
-                String key = mapEntry.getKey();
                 HTTPdAuthenticatedSession authenticatedSession = mapEntry.getValue();
                 // Same as getSessionsBySessionStoreKey, but a session must also hold the given
                 // value for the key.
@@ -265,7 +263,7 @@ public class HTTPdAuthenticatedSessionMap {
      */
     public Map<String, HTTPdAuthenticatedSession> getSessionMap() {
         // A copy taken under the lock, so callers may iterate it while sessions are added or removed.
-        Map map;
+        Map<String, HTTPdAuthenticatedSession> map;
         synchronized (sessionMap) {
             map = Collections.unmodifiableMap(new HashMap<>(sessionMap)) ;
         }
@@ -573,9 +571,7 @@ public class HTTPdAuthenticatedSessionMap {
     public void dump() {
         // Each session is printed under the map lock, followed by a blank line.
         synchronized(sessionMap) {
-            JsonArray sessionsArray = new JsonArray();
             for (Map.Entry<String, HTTPdAuthenticatedSession> mapEntry : sessionMap.entrySet()) {
-                String key = mapEntry.getKey();
                 HTTPdAuthenticatedSession authenticatedSession = mapEntry.getValue();
 
                 authenticatedSession.dump();

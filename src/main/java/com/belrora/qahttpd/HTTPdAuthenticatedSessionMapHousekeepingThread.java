@@ -28,7 +28,6 @@ class HTTPdAuthenticatedSessionMapHousekeepingThread extends Thread {
     public void run() {
         while (true) {
             try {
-                Thread.currentThread();
                 // The first run happens 30 seconds after start. Runs are spaced by the sleep plus
                 // the execution time, so they drift.
                 Thread.sleep(30 * 1000);

@@ -82,12 +82,7 @@ public class HTTPdByteArrayClassLoader extends ClassLoader {
      */
     public Class getDefinedClass(String hashStr) {
         synchronized (definedClazzMap) {
-            Class clazz = definedClazzMap.get(hashStr);
-            if (clazz != null) {
-                return clazz;
-            } else {
-                return null;
-            }
+            return definedClazzMap.get(hashStr);
         }
     }
 }

@@ -111,7 +111,6 @@ public class HTTPdInternalCpuAndGcMeasuringThread extends Thread
     		
     		try
     		{
-    			Thread.currentThread();
     			Thread.sleep(MEASURING_INTERVAL_SECONDS * 1000L);
     		}
     		catch (InterruptedException ie)

@@ -52,9 +52,9 @@ public class HTTPdInternalStatisticStatusCodeMap
 			for (Integer statusCode : statusCodes)
 			{
 				JsonObject jsonStatusCodeObject = new JsonObject();
-				jsonStatusCodeObject.add("statusCode", statusCode.intValue());
+				jsonStatusCodeObject.add("statusCode", statusCode);
 				jsonStatusCodeObject.add("counter", statusCodeMap.get(statusCode).value);
-				jsonStatusCodeObject.add("description", HTTPdResponseHeader.statusCodeToText(statusCode.intValue()));
+				jsonStatusCodeObject.add("description", HTTPdResponseHeader.statusCodeToText(statusCode));
 				jsonStatusCodesArray.add(jsonStatusCodeObject);
 			}
 		}

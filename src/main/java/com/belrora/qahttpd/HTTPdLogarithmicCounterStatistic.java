@@ -11,7 +11,7 @@ import com.eclipsesource.json.JsonObject;
 public class HTTPdLogarithmicCounterStatistic {
 
     private class Counter {
-        volatile long sumValue;
+        volatile long count;
     }
     
     private volatile HashMap<Integer, Counter> log10Map = new HashMap<Integer, Counter>();
@@ -36,10 +36,10 @@ public class HTTPdLogarithmicCounterStatistic {
             Counter counter = log10Map.get(index);
             if (counter == null) {
                     counter = new Counter() ;
-                    counter.sumValue = 1;
+                    counter.count = 1;
                     log10Map.put(index, counter);
             } else {
-                    counter.sumValue += 1;
+                    counter.count += 1;
             }
         }
     }
@@ -76,7 +76,7 @@ public class HTTPdLogarithmicCounterStatistic {
                 resultArray[i] = 0;
                 Counter counter = log10Map.get(i);
                 if (counter != null) {
-                        resultArray[i] = counter.sumValue;
+                        resultArray[i] = counter.count;
                 }
             }
         

@@ -116,7 +116,7 @@ public class HTTPdProcessEngine {
     if (httpdProperties.isEnableAnonymousSessions()
         && !httpdProperties.isAnonymousSessionsExcludePath(requestHeader.getRequestPath())
         && (!httpdProperties.isAnonymousSessionsSecureOnly()
-        || (httpdProperties.isAnonymousSessionsSecureOnly() && connection.getProtocol() == 2))) {
+        || (httpdProperties.isAnonymousSessionsSecureOnly() && connection.getProtocol() == HTTPdConnectionAdapterInterface.PROTOCOL_HTTPS))) {
       // Flag new creation of cookie-based session
       boolean createNewAnonymousSession = true;
       // HTTP request header contains anonymous session cookie?
@@ -170,7 +170,7 @@ public class HTTPdProcessEngine {
     // Optional HTTP cookie-based authenticated session processing
     if (httpdProperties.isEnableAuthenticatedSessions()
         && (!httpdProperties.isAuthenticatedSessionsSecureOnly()
-        || (httpdProperties.isAuthenticatedSessionsSecureOnly() && connection.getProtocol() == 2))) {
+        || (httpdProperties.isAuthenticatedSessionsSecureOnly() && connection.getProtocol() == HTTPdConnectionAdapterInterface.PROTOCOL_HTTPS))) {
       // HTTP request header contains authenticated session cookie?
       String authenticatedSessionCookieValue = requestHeader.getCookieValue(httpdProperties.getAuthenticatedSessionCookieName());
       if (authenticatedSessionCookieValue != null) {
@@ -244,13 +244,13 @@ public class HTTPdProcessEngine {
       }
     }
     // Read HTTP request content
-    HTTPdRequest httdRequest;
+    HTTPdRequest httpdRequest;
     try {
       // The request body is read after the preprocess filters and before the path security check
       // and the request filters. A malformed multipart body ends in 400.
-      httdRequest = new HTTPdRequest(requestHeader, connection, httpdProperties);
+      httpdRequest = new HTTPdRequest(requestHeader, connection, httpdProperties);
       // Save request content reading duration for return in class method
-      requestContentReadTime = httdRequest.getRequestContentReadTime();
+      requestContentReadTime = httpdRequest.getRequestContentReadTime();
     }
     catch (HTTPdMultipartRequestException mre) {
       log.message(HTTPdLogAdapterInterface.LOG_ERROR, mre.getMessage(), mre);
@@ -271,8 +271,8 @@ public class HTTPdProcessEngine {
         return responseError(requestHeader, 400);
       }
       else {
-        if (httpdContext.getProperties().isServerStatusPageEnabledIpOrAuthSession(httdRequest.getRemoteAddress(), httdRequest) == false) {
-          log.message(HTTPdLogAdapterInterface.LOG_WARN, "Access to internal server status pages not allowed from remote IP " + httdRequest.getRemoteAddress());
+        if (httpdContext.getProperties().isServerStatusPageEnabledIpOrAuthSession(httpdRequest.getRemoteAddress(), httpdRequest) == false) {
+          log.message(HTTPdLogAdapterInterface.LOG_WARN, "Access to internal server status pages not allowed from remote IP " + httpdRequest.getRemoteAddress());
           return responseError(requestHeader, 400);
         }
       }
@@ -283,7 +283,7 @@ public class HTTPdProcessEngine {
       // Each request filter is instantiated per request, and any failure ends processing with 500.
       try {
 	    HTTPdAbstractRequestFilter requestFilter = requestFilterElement.newInstance();
-	    requestFilter.filterRequest(connection, httdRequest, httpdContext, requestFilterElement.getConfigurationArgs());
+	    requestFilter.filterRequest(connection, httpdRequest, httpdContext, requestFilterElement.getConfigurationArgs());
 		// Return response from request filter if request processing should be aborted
 	    if (requestFilter.isAbortRequest()) {
 	      HTTPdResponse abortResponse = requestFilter.getAbortResponse();
@@ -370,8 +370,7 @@ public class HTTPdProcessEngine {
                   responseHeader.setDisableClientCache();
                   // ---------------------------------
                   // Process streamlet object
-                  responseHeader = streamletInstance.execute(httdRequest, responseHeader, connection, httpdContext);
-                  return responseHeader;
+                  return streamletInstance.execute(httpdRequest, responseHeader, connection, httpdContext);
                 }
                 catch (Throwable tr) {
                   log.message(HTTPdLogAdapterInterface.LOG_ERROR, "Failed to process streamlet " + classLoaderResource, tr);
@@ -405,10 +404,10 @@ public class HTTPdProcessEngine {
                     }
                   }
                   // Process "normal" weblet
-                  HTTPdResponse httdResponse = new HTTPdResponse(httdRequest, connection, httpdContext);
-                  webletInstance.execute(httdRequest, httdResponse, httpdContext);
-                  httdResponse.transmit();
-                  return httdResponse.getResponseHeader();
+                  HTTPdResponse httpdResponse = new HTTPdResponse(httpdRequest, connection, httpdContext);
+                  webletInstance.execute(httpdRequest, httpdResponse, httpdContext);
+                  httpdResponse.transmit();
+                  return httpdResponse.getResponseHeader();
                 }
                 catch (Throwable tr) {
                   log.message(HTTPdLogAdapterInterface.LOG_ERROR, "Failed to process weblet " + classLoaderResource, tr);
@@ -437,7 +436,7 @@ public class HTTPdProcessEngine {
                 // Processing a WebSocket connection (RFC 6455)
                 log.message(HTTPdLogAdapterInterface.LOG_INFO, "Connection upgraded to WebSocket communication");
                 // Create a WebSocket context used for communication
-                HTTPdWebSocketContext webSocketContext = new HTTPdWebSocketContext(connection, httdRequest, httpdContext);
+                HTTPdWebSocketContext webSocketContext = new HTTPdWebSocketContext(connection, httpdRequest, httpdContext);
                 // WebSocket processlet and helper thread for reading frames from the input stream parallel to the processlet
                 HTTPdWebSocketProcessletInterface processletInstance = null;
                 HTTPdWebSocketReceiverThread webSocketReceiverThread = null;
@@ -633,7 +632,7 @@ public class HTTPdProcessEngine {
           // Includes are expanded before scripts run, so script code inside included content is
           // also executed.
           if (mayContainIncludeFiles) {
-            HTTPdClassLoaderIncludeFilesEngine includeFilesEngine = new HTTPdClassLoaderIncludeFilesEngine(httdRequest, httpdContext, classLoaderResource, responseContent);
+            HTTPdClassLoaderIncludeFilesEngine includeFilesEngine = new HTTPdClassLoaderIncludeFilesEngine(httpdRequest, httpdContext, classLoaderResource, responseContent);
             try {
               if (includeFilesEngine.execute()) {
                 responseContent = includeFilesEngine.getDocumentOutputData();
@@ -649,7 +648,7 @@ public class HTTPdProcessEngine {
           boolean mayContainNashornScript = httpdProperties.isServerSideNashornScriptMimeType(contentType);
           boolean nashornScriptExecuted = false;
           if (mayContainNashornScript) {
-            HTTPdScriptingEngine scriptingEngine = new HTTPdScriptingEngine(connection, httdRequest, httpdContext, responseContent);
+            HTTPdScriptingEngine scriptingEngine = new HTTPdScriptingEngine(connection, httpdRequest, httpdContext, responseContent);
             try {
               if (scriptingEngine.execute()) {
                 responseContent = scriptingEngine.getDocumentOutputData();
@@ -784,7 +783,7 @@ public class HTTPdProcessEngine {
             if (containIncludeFiles) {
               Path path = Paths.get(diskFileCanonicalPath);
               String directory = path.getParent().toString();
-              HTTPdIncludeFilesEngine includeFilesEngine = new HTTPdIncludeFilesEngine(httdRequest, httpdContext, responseContent, directory);
+              HTTPdIncludeFilesEngine includeFilesEngine = new HTTPdIncludeFilesEngine(httpdRequest, httpdContext, responseContent, directory);
               // This pass only collects the list of included files for the ETag. Its output is
               // discarded, and the real expansion happens further down.
               includeFilesEngine.execute(true);
@@ -813,7 +812,7 @@ public class HTTPdProcessEngine {
           if (containIncludeFiles) {
             Path path = Paths.get(diskFileCanonicalPath);
             String directory = path.getParent().toString();
-            HTTPdIncludeFilesEngine includeFilesEngine = new HTTPdIncludeFilesEngine(httdRequest, httpdContext, responseContent, directory);
+            HTTPdIncludeFilesEngine includeFilesEngine = new HTTPdIncludeFilesEngine(httpdRequest, httpdContext, responseContent, directory);
             try {
               if (includeFilesEngine.execute(false)) {
                 responseContent = includeFilesEngine.getDocumentOutputData();
@@ -827,7 +826,7 @@ public class HTTPdProcessEngine {
           }
           // Apply server-side Nashorn scripts
           if (containNashornScripts) {
-            HTTPdScriptingEngine scriptingEngine = new HTTPdScriptingEngine(connection, httdRequest, httpdContext, responseContent);
+            HTTPdScriptingEngine scriptingEngine = new HTTPdScriptingEngine(connection, httpdRequest, httpdContext, responseContent);
             try {
               if (scriptingEngine.execute()) {
                 responseContent = scriptingEngine.getDocumentOutputData();

@@ -50,7 +50,7 @@ public class HTTPdResponseHeader {
     this.requestHeader = requestHeader;
     this.httpdProperties = httpdProperties;
     this.suppressSessionCookies = false;
-    this.secureCookies = (connection != null && connection.getProtocol() == 2);
+    this.secureCookies = (connection != null && connection.getProtocol() == HTTPdConnectionAdapterInterface.PROTOCOL_HTTPS);
     this.httpVersion = requestHeader.getHttpVersion();
   }
 

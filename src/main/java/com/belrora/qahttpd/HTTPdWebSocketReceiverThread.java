@@ -113,11 +113,9 @@ public class HTTPdWebSocketReceiverThread extends Thread {
                             // payload.
                             if (receiveFrame.getPayloadLength() >= 2) { // if the initial request was compliant with [RFC6455], having the payload first 2 octets as the status code
                                 // then we must echo the status code back
-                                byte[] payloadEchoStatusCode = new byte[2];
                                 // Only the 2-byte status code is echoed. For example, a 10-byte
                                 // payload of code plus 8 bytes of reason yields a 2-byte reply.
-                                payloadEchoStatusCode = Arrays.copyOfRange(receiveFrame.getPayload(), 0, 2);
-                                closeConfirmationFrame.setPayload(payloadEchoStatusCode);
+                                closeConfirmationFrame.setPayload(Arrays.copyOfRange(receiveFrame.getPayload(), 0, 2));
                             }
                             connection.reEnableReadTimeout(); // re-enable the housekeeping timeout immediately before sending the confirmation frame
                             webSocketContext.sendFrame(closeConfirmationFrame);

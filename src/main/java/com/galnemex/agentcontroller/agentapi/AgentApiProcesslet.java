@@ -114,10 +114,10 @@ public class AgentApiProcesslet implements HTTPdWebSocketProcessletInterface
                 throw new HTTPdWebSocketUnauthorizedAccessException("Connection from " + webSocketContext.getConnection().getRemoteAddress() + " rejected / HTTP request header field \"productVersion\" missing");
             }
             // Version 4.5.13 itself is accepted; only older versions are rejected.
-            if (!ProductSettings.isEqualOrNewerProductVersion(measuringAgentVersion, "4.5.13"))
+            if (!ProductSettings.isEqualOrNewerProductVersion(measuringAgentVersion, ProductSettings.MIN_REQUIRED_MEASURING_AGENT_PRODUCT_VERSION))
             {
                 Thread.sleep(500);      // delay before rejecting the connection
-                throw new HTTPdWebSocketUnauthorizedAccessException("Connection from " + webSocketContext.getConnection().getRemoteAddress() + " rejected / Measuring agent product version " + measuringAgentVersion + " is outdated - min required product version is 4.5.13");
+                throw new HTTPdWebSocketUnauthorizedAccessException("Connection from " + webSocketContext.getConnection().getRemoteAddress() + " rejected / Measuring agent product version " + measuringAgentVersion + " is outdated - min required product version is " + ProductSettings.MIN_REQUIRED_MEASURING_AGENT_PRODUCT_VERSION);
             }
             connectedMeasuringAgentProperties = new ConnectedMeasuringAgentProperties(measuringAgentVersion, webSocketContext.getHttpdRequest().getRequestHeader());
         }
@@ -284,8 +284,7 @@ public class AgentApiProcesslet implements HTTPdWebSocketProcessletInterface
 				break;
 
 			case 2:		// binary frame
-				String message = "Binary data not supported by " + getClass().getSimpleName();
-				throw new HTTPdWebSocketUnsupportedDataException(message);
+				throw new HTTPdWebSocketUnsupportedDataException("Binary data not supported by " + getClass().getSimpleName());
 		}
 	}
 

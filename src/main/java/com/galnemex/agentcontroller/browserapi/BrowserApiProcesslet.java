@@ -10,6 +10,7 @@ import com.belrora.qahttpd.websocket.Frame;
 import com.galnemex.agentcontroller.apilib.JsonApiResponse;
 import com.galnemex.agentcontroller.db.UserMeasuringAgent;
 import com.galnemex.agentcontroller.db.autogen.UserMeasuringAgentTable;
+import com.galnemex.agentcontroller.internal.ProductSettings;
 import com.galnemex.agentcontroller.internal.ServerContext;
 import com.galnemex.agentcontroller.product.MeasuringAgentConnectionMap;
 import com.eclipsesource.json.Json;
@@ -228,7 +229,6 @@ public class BrowserApiProcesslet implements HTTPdWebSocketProcessletInterface {
         // such request by at least one second.
         System.gc();
         System.runFinalization();
-        Thread.currentThread();
         Thread.sleep(1000);
         
         JsonArray threadListArray = new JsonArray();
@@ -298,9 +298,9 @@ public class BrowserApiProcesslet implements HTTPdWebSocketProcessletInterface {
         //
         // Additional fields
         //
-        jsonApiResponse.addPayload("agentControllerProductVersion", "1.0.2");
-        jsonApiResponse.addPayload("agentControllerReleaseDate", "24 Jan 2026");
-        jsonApiResponse.addPayload("minRequiredMeasuringAgentProductVersion", "4.5.13");
+        jsonApiResponse.addPayload("agentControllerProductVersion", ProductSettings.PRODUCT_VERSION);
+        jsonApiResponse.addPayload("agentControllerReleaseDate", ProductSettings.PRODUCT_RELEASE_DATE);
+        jsonApiResponse.addPayload("minRequiredMeasuringAgentProductVersion", ProductSettings.MIN_REQUIRED_MEASURING_AGENT_PRODUCT_VERSION);
 
         // Get lines of properties file
         String propertiesFile = System.getProperty("agentControllerProperties");

@@ -40,7 +40,7 @@ public class StartAgentController
    {
       try
       {
-         System.out.println("Agent Controller V1.0.2");
+         System.out.println("Agent Controller V" + ProductSettings.PRODUCT_VERSION);
          
          // Show max. heap size
          System.out.println("Max. Java Memory = " + Runtime.getRuntime().maxMemory() / (1024 * 1024) + " MB");
@@ -150,9 +150,9 @@ public class StartAgentController
          final String sqliteDBDirectory = agentControllerProperties.getProperty("SQLiteDBDirectory");
          // "ReplicationDB" names the pool. If SQLiteDBDirectory is absent, string concatenation
          // yields "null" + separator + "Replication.db".
-         qahttpdProperties.addSQLConnectionAdapter("ReplicationDB", "com.galnemex.agentcontroller.internal.SQLiteDBAdapter", new String[] 
+         qahttpdProperties.addSQLConnectionAdapter(ProductSettings.REPLICATION_DB_NICKNAME, "com.galnemex.agentcontroller.internal.SQLiteDBAdapter", new String[] 
          {
-            sqliteDBDirectory + File.separator + "Replication.db"
+            sqliteDBDirectory + File.separator + ProductSettings.REPLICATION_DB_FILENAME
          }, new HTTPdSQLConnectionPoolSettings());
          
          // The server is constructed before its log adapter is read and cast to

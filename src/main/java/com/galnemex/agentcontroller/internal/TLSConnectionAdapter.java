@@ -35,7 +35,7 @@ public class TLSConnectionAdapter implements HTTPdConnectionAdapterInterface
    @Override
    public int getProtocol()
    {
-      return 2;
+      return PROTOCOL_HTTPS;
    }
    
    /**

@@ -12,6 +12,7 @@ import com.belrora.qahttpd.websocket.Frame;
 import com.galnemex.agentcontroller.apilib.JsonApiResponse;
 import com.galnemex.agentcontroller.db.UserMeasuringAgent;
 import com.galnemex.agentcontroller.db.autogen.UserMeasuringAgentTable;
+import com.galnemex.agentcontroller.internal.ProductSettings;
 import com.galnemex.agentcontroller.internal.ServerContext;
 import com.galnemex.agentcontroller.product.Lib;
 import com.galnemex.agentcontroller.product.MeasuringAgentConnection;
@@ -547,9 +548,9 @@ public class PortalApiProcesslet implements HTTPdWebSocketProcessletInterface
         JsonApiResponse jsonApiResponse = new JsonApiResponse();
         jsonApiResponse.addPayload("action", "pingAgentController");
         jsonApiResponse.addPayload("timestamp", System.currentTimeMillis());
-        jsonApiResponse.addPayload("productVersion", "1.0.2");
-        jsonApiResponse.addPayload("productReleaseDate", "24 Jan 2026");
-        jsonApiResponse.addPayload("minRequiredMeasuringAgentProductVersion","4.5.13");
+        jsonApiResponse.addPayload("productVersion", ProductSettings.PRODUCT_VERSION);
+        jsonApiResponse.addPayload("productReleaseDate", ProductSettings.PRODUCT_RELEASE_DATE);
+        jsonApiResponse.addPayload("minRequiredMeasuringAgentProductVersion",ProductSettings.MIN_REQUIRED_MEASURING_AGENT_PRODUCT_VERSION);
 
         jsonOutputQueue.putFirst(jsonApiResponse.toJson());
     }

@@ -227,8 +227,7 @@ public class HTTPClient
 	 */
 	public HTTPRequest newRequest(String httpRequestMethod, String url) throws MalformedURLException
 	{
-		HTTPRequest httpRequest = new HTTPRequest(clientContext, httpRequestMethod, url);
-		return httpRequest;
+		return new HTTPRequest(clientContext, httpRequestMethod, url);
 	}
 	
 	/**
@@ -411,7 +410,7 @@ public class HTTPClient
 	{
 		// Non-blocking: returns whatever sits at the tail of the completed response queue.
 		if (clientContext.getAsyncResponseHandler() != null) throw new HTTPClientException("Method call not allowed because HTTPClientAsyncResponseHandler is set.");
-		return (HTTPResponse)clientContext.getCompletedResponseQueue().pollLast();
+		return clientContext.getCompletedResponseQueue().pollLast();
 	}
 	
 	/**
